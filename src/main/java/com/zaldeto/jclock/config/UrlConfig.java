@@ -2,10 +2,11 @@ package com.zaldeto.jclock.config;
 
 /**
  * Base URLs and endpoints. Only login is built from paths, so changing paths moves login alone.
+ * Both bases are read from the system property "jclock.server" when it is set.
  */
 public class UrlConfig {
-    public static final String path ="https://api.lockservice.example";
-    public static final String paths ="https://api.lockservice.example";
+    public static final String path = System.getProperty("jclock.server", "https://api.lockservice.example");
+    public static final String paths = System.getProperty("jclock.server", "https://api.lockservice.example");
     public static final String advertUrl = path+"/api/public/advert";
     public static final String updateUrl = path+"/api/public/android/version";
     public static final String setDevicesInfo=path+"/devices/profiles/0/carport/";

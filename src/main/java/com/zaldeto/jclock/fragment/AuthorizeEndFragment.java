@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.alibaba.fastjson.JSON;
 import com.zaldeto.jclock.JCApplication;
 import com.zaldeto.jclock.R;
+import com.zaldeto.jclock.config.UrlConfig;
 import com.zaldeto.jclock.adapter.AuthorEndAdapter;
 import com.zaldeto.jclock.entity.AuthorizaEndEntity;
 import com.zaldeto.jclock.entity.ParkEntity;
@@ -103,7 +104,7 @@ public class AuthorizeEndFragment extends Fragment {
     private void getExpiredList() {
         OkHttpUtils
                 .get()
-                .url(String.format("https://api.parking.example/devices/grant/profiles/0/carport/%s/expired", dataEntity.get_id()))
+                .url(String.format(UrlConfig.expired, dataEntity.get_id()))
                 .addHeader("Authorization", "Bearer " + jcApplication.getToken())
                 .build()
                 .execute(new Callback() {

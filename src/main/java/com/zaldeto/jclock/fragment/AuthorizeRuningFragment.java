@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.alibaba.fastjson.JSON;
 import com.zaldeto.jclock.JCApplication;
 import com.zaldeto.jclock.R;
+import com.zaldeto.jclock.config.UrlConfig;
 import com.zaldeto.jclock.adapter.AuthorRunAdapter;
 import com.zaldeto.jclock.entity.AuthorizaEndEntity;
 import com.zaldeto.jclock.entity.ParkEntity;
@@ -117,7 +118,7 @@ public class AuthorizeRuningFragment extends Fragment {
         // AuthorizaEndEntity class.
         OkHttpUtils
                 .get()
-                .url(String.format("https://api.parking.example/devices/grant/profiles/0/carport/%s/app", dataEntity.get_id()))
+                .url(String.format(UrlConfig.grantList, dataEntity.get_id()))
                 .addHeader("Authorization", "Bearer " + jcApplication.getToken())
                 .addHeader("Content-Type", "application/json")
                 .build()

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.alibaba.fastjson.JSON;
 import com.zaldeto.jclock.JCApplication;
 import com.zaldeto.jclock.R;
+import com.zaldeto.jclock.config.UrlConfig;
 import com.zaldeto.jclock.adapter.FeedbackMyAdapter;
 import com.zaldeto.jclock.entity.FeedBackEntity;
 import com.zaldeto.jclock.ui.FeedbackDetaActivity;
@@ -106,7 +107,7 @@ public class FeedbackMyFragment extends Fragment {
         if (HttpUtils.isNetworkAvailable(activity)) {
             OkHttpUtils
                     .get()
-                    .url("https://api.parking.example/api/myfeedback")
+                    .url(UrlConfig.getMyFeedback)
                     .addHeader("Authorization", "Bearer " + jcApplication.getToken())
                     .build()
                     .execute(new Callback() {

@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import com.zaldeto.jclock.JCApplication;
 import com.zaldeto.jclock.R;
+import com.zaldeto.jclock.config.UrlConfig;
 import com.zaldeto.jclock.util.BitmapUtils;
 import com.zaldeto.jclock.util.HttpUtils;
 import com.zaldeto.jclock.util.InfoCheckUtil;
@@ -305,7 +306,7 @@ public class FeedbackOnlineFragment extends Fragment {
 				postFormBuilder.addFile("upload", tempFileThree.getName().toString(), tempFileThree);
 			}
 			
-			postFormBuilder.url("https://feedback.example/api/feedback")
+			postFormBuilder.url(UrlConfig.sendFeedback)
 				.addHeader("Authorization", "Bearer "+jcApplication.getToken())
 				.addParams("type", type)
 				.addParams("desc", desc)

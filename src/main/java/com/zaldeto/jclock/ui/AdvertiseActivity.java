@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.zaldeto.jclock.R;
+import com.zaldeto.jclock.config.UrlConfig;
 import com.zaldeto.jclock.entity.AdvertEntity;
 import com.zaldeto.jclock.ui.base.BaseActivity;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -181,7 +182,7 @@ public class AdvertiseActivity extends BaseActivity {
     private void getAdvert() {
         OkHttpUtils
                 .get()
-                .url("https://api.parking.example/api/public/advert")
+                .url(UrlConfig.advertUrl)
                 .addHeader("Content-Type", "application/json")
                 .build()
                 .execute(new Callback() {

@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.zaldeto.jclock.JCApplication;
 import com.zaldeto.jclock.R;
+import com.zaldeto.jclock.config.UrlConfig;
 import com.zaldeto.jclock.picker.DateTimePicker;
 import com.zaldeto.jclock.ui.base.BaseActivity;
 import com.zaldeto.jclock.util.InfoCheckUtil;
@@ -292,7 +293,7 @@ public class AuthorizeActivity extends BaseActivity {
         // Uses the application's token as a Bearer credential. The carport id goes into the path.
         OkHttpUtils
                 .put()
-                .url("https://api.parking.example/devices/grant/profiles/0/carport/" + _id)
+                .url(UrlConfig.grantLock + _id)
                 .addHeader("Authorization", "Bearer " + jcApplication.getToken())
                 .addHeader("Content-Type", "application/json")
                 .requestBody(RequestBody.create(null, params + ""))

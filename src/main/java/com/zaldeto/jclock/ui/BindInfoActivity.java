@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.zaldeto.jclock.JCApplication;
 import com.zaldeto.jclock.R;
+import com.zaldeto.jclock.config.UrlConfig;
 import com.zaldeto.jclock.ui.base.BaseActivity;
 import com.zaldeto.jclock.widget.LoadingDialog;
 import com.zhy.http.okhttp.OkHttpUtils;
@@ -77,7 +78,7 @@ public class BindInfoActivity extends BaseActivity {
             String city = bind_lock_city.getText().toString();
             String resid = bind_lock_residential.getText().toString();
             String loca = bind_lock_location.getText().toString();
-            String url = "http://service.smartlock.example/devices/bind/" + sn + "?name=" + encode(park) + "&city=" + encode(city) + "&residential=" +
+            String url = UrlConfig.bind + sn + "?name=" + encode(park) + "&city=" + encode(city) + "&residential=" +
                     encode(resid) + "&location=" + encode(loca);
             JSONObject params = new JSONObject();
             try {

@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.alibaba.fastjson.JSON;
 import com.zaldeto.jclock.JCApplication;
 import com.zaldeto.jclock.R;
+import com.zaldeto.jclock.config.UrlConfig;
 import com.zaldeto.jclock.entity.FeedBackDetaEntity;
 import com.zaldeto.jclock.entity.FeedBackEntity;
 import com.zaldeto.jclock.ui.base.BaseActivity;
@@ -85,7 +86,7 @@ public class FeedbackDetaActivity extends BaseActivity {
         }
         OkHttpUtils
                 .get()
-                .url("http://service.smartlock.example/api/feedback/" + feedBackEntity.get_id())
+                .url(UrlConfig.getFeedbackById + feedBackEntity.get_id())
                 .addHeader("Authorization", "Bearer " + jcApplication.getToken())
                 .build()
                 .execute(new Callback() {

@@ -27,9 +27,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
-import com.zaldeto.jcbaseble.JCUtils;
+import com.zaldeto.api.lock.utils.Utils;
 import com.zaldeto.jclock.JCApplication;
 import com.zaldeto.jclock.R;
+import com.zaldeto.jclock.config.UrlConfig;
 import com.zaldeto.jclock.adapter.DeviceListAdapter;
 import com.zaldeto.jclock.config.JCAccount;
 import com.zaldeto.jclock.entity.ParkEntity;
@@ -462,7 +463,7 @@ public class MainActivity extends AppCompatActivity implements JCLockerManager.J
             editor.putString("lastDevice", lockEntity.getImei().toLowerCase());
             editor.commit();
             setConnected(false);
-            JCUtils.logi(lockEntity.getImei().toLowerCase());
+            Utils.logi(lockEntity.getImei().toLowerCase());
             mManager.connectDevice(lockEntity.getImei().toLowerCase(), true);
         } else {
             mManager.disconnect();
@@ -783,7 +784,7 @@ public class MainActivity extends AppCompatActivity implements JCLockerManager.J
 
 
             OkHttpUtils.get()
-                    .url("https://api.parking.example/devices/profiles/0/app")
+                    .url(UrlConfig.getDevices)
                     .addHeader("Authorization", "Bearer " + jcApplication.getToken())
                     .addHeader("Content-Type", "application/json")
                     .build()
@@ -894,7 +895,7 @@ public class MainActivity extends AppCompatActivity implements JCLockerManager.J
         if (HttpUtils.isNetworkAvailable(MainActivity.this)) {
 
             OkHttpUtils.post()
-                    .url("https://api.parking.example/api/mobile/logout")
+                    .url(UrlConfig.logout)
                     .addHeader("Authorization", "Bearer " + jcApplication.getToken())
                     .addHeader("Content-Type", "application/json")
                     .addParams("deviceId", jcApplication.getDeviceId_2())

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.alibaba.fastjson.JSON;
 import com.zaldeto.jclock.JCApplication;
 import com.zaldeto.jclock.R;
+import com.zaldeto.jclock.config.UrlConfig;
 import com.zaldeto.jclock.adapter.NewsAdapter;
 import com.zaldeto.jclock.entity.MessageEntity;
 import com.zaldeto.jclock.ui.base.BaseActivity;
@@ -104,7 +105,7 @@ public class NewsActivity extends BaseActivity{
     private void getMsgHistory(){
         if (HttpUtils.isNetworkAvailable(this)){
             OkHttpUtils.get()
-                    .url("https://parking-api.example/api/mymsg")
+                    .url(UrlConfig.getMyMsg)
                     .addHeader("Authorization", "Bearer " + jcApplication.getToken())
                     .addHeader("Content-Type", "application/json")
                     .build().execute(new Callback<Object>() {

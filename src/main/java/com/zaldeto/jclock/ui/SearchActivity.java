@@ -21,6 +21,7 @@ import com.amap.api.services.poisearch.PoiResult;
 import com.amap.api.services.poisearch.PoiSearch;
 import com.zaldeto.jclock.JCApplication;
 import com.zaldeto.jclock.R;
+import com.zaldeto.jclock.config.UrlConfig;
 import com.zaldeto.jclock.adapter.SearchListAdapter;
 import com.zaldeto.jclock.entity.ParkEntity;
 import com.zaldeto.jclock.ui.base.BaseActivity;
@@ -226,7 +227,7 @@ public class SearchActivity extends BaseActivity implements PoiSearch.OnPoiSearc
     private void setLockInfo(JSONObject jsonObject) {
         // The path ends with the lock's id. The click handler only calls this method after
         // checking that _lockEntity is non-null.
-        String url = "https://parking-api.example/devices/profiles/0/carport/"+_lockEntity.get_id();
+        String url = UrlConfig.setDevicesInfo+_lockEntity.get_id();
         OkHttpUtils.put()
                 .url(url)
                 .addHeader("Authorization", "Bearer " + jcApplication.getToken())

@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.alibaba.fastjson.JSON;
 import com.zaldeto.jclock.JCApplication;
 import com.zaldeto.jclock.R;
+import com.zaldeto.jclock.config.UrlConfig;
 import com.zaldeto.jclock.adapter.SpinnerAdapter;
 import com.zaldeto.jclock.adapter.SpinnerAdapterTime;
 import com.zaldeto.jclock.entity.ParkEntity;
@@ -595,7 +596,7 @@ public class SettingActivity extends BaseActivity implements JCLockerManager.JCL
      */
     private void getDevices() {
         if (HttpUtils.isNetworkAvailable(SettingActivity.this)) {
-            String url = "https://api.lockservice.example/devices/profiles/0/app";
+            String url = UrlConfig.getDevices;
             OkHttpUtils
                     .get()
                     .url(url)
@@ -678,7 +679,7 @@ public class SettingActivity extends BaseActivity implements JCLockerManager.JCL
      */
     private void setLockInfo(JSONObject params) {
         if (HttpUtils.isNetworkAvailable(SettingActivity.this)) {
-            String url = "https://api.lockservice.example/devices/profiles/0/carport/" + dataEntity.get_id();
+            String url = UrlConfig.setDevicesInfo + dataEntity.get_id();
             OkHttpUtils
                     .put()
                     .url(url)
@@ -741,7 +742,7 @@ public class SettingActivity extends BaseActivity implements JCLockerManager.JCL
      */
     private void unBindLock() {
         if (HttpUtils.isNetworkAvailable(SettingActivity.this)) {
-            String url = "https://api.lockservice.example/devices/unbind/" + dataEntity.getImei();
+            String url = UrlConfig.unbindLock + dataEntity.getImei();
             OkHttpUtils
                     .put()
                     .url(url)
