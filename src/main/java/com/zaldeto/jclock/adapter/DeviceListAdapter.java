@@ -62,11 +62,11 @@ public class DeviceListAdapter extends BaseAdapter {
         String name = dataEntity.getName();
         holder.name.setText(TextUtils.isEmpty(name) ? dataEntity.getImei() : name);
         if (position == selectedId) {
-            holder.layout.setBackgroundColor(ContextCompat.getColor(context, R.color.ownGallerySelected));
+            holder.layout.setBackgroundColor(ContextCompat.getColor(context, R.color.gallerySelected));
             holder.name.setTextColor(ContextCompat.getColor(context, android.R.color.white));
         } else {
-            holder.layout.setBackgroundColor(ContextCompat.getColor(context, R.color.ownGalleryNormal));
-            holder.name.setTextColor(ContextCompat.getColor(context, R.color.ownTextDark));
+            holder.layout.setBackgroundColor(ContextCompat.getColor(context, R.color.galleryNormal));
+            holder.name.setTextColor(ContextCompat.getColor(context, R.color.textDark));
         }
         return convertView;
     }
