@@ -498,6 +498,7 @@ public class SettingActivity extends BaseActivity implements JCLockerManager.JCL
     @Override
     public void lockerManagerDidConnectDevice(JCLockerDevice jcLockerDevice) {
         Log.e("TAG", "lockerManagerDidConnectDevice设置页");
+        lockIsConnected = true;
         // Same version rule as the discover callback. Keep both in step so that connecting and
         // discovering reveal the same controls.
         if (Integer.parseInt(jcLockerDevice.version.replace(".", "")) >= 21) {
@@ -515,6 +516,7 @@ public class SettingActivity extends BaseActivity implements JCLockerManager.JCL
     @Override
     public void lockerManagerDidDisConnectDevice(JCLockerDevice jcLockerDevice, int i) {
         Log.e("TAG", "lockerManagerDidDisConnectDevice设置页");
+        lockIsConnected = false;
     }
 
     @Override
