@@ -1,0 +1,59 @@
+package com.zaldeto.jclock;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.zaldeto.api.lock.LockerClient;
+import com.zaldeto.jclock.config.JCAccount;
+import com.zaldeto.jclocker.JCLockerManager;
+import com.zaldeto.standin.BackendServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Runs each test against a fresh backend stand-in, and drops the app's lock singletons after it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JCTestCase {
+
+    protected Context context;
+
+    @Before
+    public void startBackend() {
+        context = RuntimeEnvironment.getApplication();
+        BackendServer.start();
+        BackendServer.reset();
+    }
+
+    @After
+    public void dropSingletons() {
+        ReflectionHelpers.setStaticField(LockerClient.class, "lockerClient", null);
+        ReflectionHelpers.setStaticField(JCLockerManager.class, "instance", null);
+    }
+
+    /** Stores a fresh token for phone, as a login would. */
+    protected void loginAs(String phone) {
+        JCAccount.setToken(context, BackendServer.tokenFor(phone));
+        JCAccount.setPhone(context, phone);
+    }
+
+    /** Runs the main looper until condition holds (the stand-ins answer on other threads). */
+    protected void waitUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        fail("timed out");
+    }
+}
