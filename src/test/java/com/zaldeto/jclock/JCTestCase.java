@@ -3,6 +3,7 @@ package com.zaldeto.jclock;
 import android.content.Context;
 import android.os.Looper;
 
+import com.zaldeto.api.ble.ZALDETOScanner;
 import com.zaldeto.api.lock.LockerClient;
 import com.zaldeto.jclock.config.JCAccount;
 import com.zaldeto.jclocker.JCLockerManager;
@@ -20,7 +21,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Runs each test against a fresh backend stand-in, and drops the app's lock singletons after it. */
+/** Runs each test against a fresh backend stand-in; after it, stops the lock scan and drops the lock singletons. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class JCTestCase {
 
@@ -35,6 +36,10 @@ public abstract class JCTestCase {
 
     @After
     public void dropSingletons() {
+        Object manager = ReflectionHelpers.getStaticField(JCLockerManager.class, "instance");
+        if (manager != null && ReflectionHelpers.getField(manager, "scanner") != null) {
+            ((ZALDETOScanner) ReflectionHelpers.getField(manager, "scanner")).stopScan();
+        }
         ReflectionHelpers.setStaticField(LockerClient.class, "lockerClient", null);
         ReflectionHelpers.setStaticField(JCLockerManager.class, "instance", null);
     }
