@@ -1,0 +1,119 @@
+package com.zaldeto.jclock.ui;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zaldeto.jclock.JCTestCase;
+import com.zaldeto.jclock.R;
+import com.zaldeto.standin.BackendServer;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+public class HelpAndFeedbackTest extends JCTestCase {
+
+    private HelpAndFeedbackActivity openFromDrawer() {
+        loginAs("13800138000");
+        shadowOf((Application) context).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.nav_help_layout).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(HelpAndFeedbackActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(HelpAndFeedbackActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void onlineFeedbackNeedsTextThenIsSentAndFormReset() throws Exception {
+        HelpAndFeedbackActivity activity = openFromDrawer();
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.help_viewpager);
+        assertEquals("在线反馈", pager.getAdapter().getPageTitle(0));
+        assertEquals("我的反馈", pager.getAdapter().getPageTitle(1));
+
+        activity.findViewById(R.id.feedback_submit).performClick();
+        assertEquals("请输入您的反馈意见!", ShadowToast.getTextOfLatestToast());
+
+        activity.findViewById(R.id.type_radio_power).performClick();
+        EditText text = (EditText) activity.findViewById(R.id.feedback_edittext);
+        text.setText("电量显示不准");
+        activity.findViewById(R.id.feedback_submit).performClick();
+        waitUntil(() -> "提交成功,我们会尽快处理!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", text.getText().toString());
+        Map<String, Object> sent = BackendServer.feedbacks().get(1);
+        assertEquals("power", sent.get("type"));
+        assertEquals("电量显示不准", sent.get("desc"));
+        assertEquals("13800138000", sent.get("phone"));
+
+        pager.setCurrentItem(1);
+        ListView mine = (ListView) activity.findViewById(R.id.feedback_listview);
+        waitUntil(() -> mine.getChildCount() == 2);
+        assertEquals("智能锁没电了", text(mine.getChildAt(0), R.id.feedback_my_item_type));
+    }
+
+    @Test
+    public void croppedPictureIsSentWithTheFeedback() throws Exception {
+        HelpAndFeedbackActivity activity = openFromDrawer();
+        shadowOf((Application) context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.findViewById(R.id.feedback_add_one).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+        File cropped = new File(((Uri) crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        FileOutputStream out = new FileOutputStream(cropped);
+        Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.feedback_add_two).getVisibility());
+
+        ((EditText) activity.findViewById(R.id.feedback_edittext)).setText("锁臂变形");
+        activity.findViewById(R.id.feedback_submit).performClick();
+        waitUntil(() -> "提交成功,我们会尽快处理!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(Arrays.asList(cropped.getName()), BackendServer.feedbacks().get(1).get("files"));
+        assertFalse(cropped.exists());
+        assertEquals(View.GONE, activity.findViewById(R.id.feedback_add_two).getVisibility());
+    }
+
+    @Test
+    public void myFeedbackListsSeededEntryAndOpensItsAnswer() throws Exception {
+        HelpAndFeedbackActivity activity = openFromDrawer();
+        ListView list = (ListView) activity.findViewById(R.id.feedback_listview);
+        waitUntil(() -> list.getChildCount() == 1);
+        assertEquals("智能锁控制问题", text(list.getChildAt(0), R.id.feedback_my_item_type));
+        assertEquals("1001", text(list.getChildAt(0), R.id.feedback_my_item_num));
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FeedbackDetaActivity.class.getName(), intent.getComponent().getClassName());
+        View deta = Robolectric.buildActivity(FeedbackDetaActivity.class, intent).setup().get().getWindow().getDecorView();
+        waitUntil(() -> "已处理".equals(text(deta, R.id.feedback_deta_statu)));
+        assertEquals(BackendServer.feedbacks().get(0).get("answer"), text(deta, R.id.feedback_deta_reply));
+        assertEquals("车位锁有时升不起来", text(deta, R.id.feedback_deta_desc));
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}
