@@ -60,31 +60,6 @@ public class PoiSearch {
         public void setCityLimit(boolean cityLimit) {
             this.cityLimit = cityLimit;
         }
-
-        @Override
-        public boolean equals(Object o) {
-            if (this == o) {
-                return true;
-            }
-            if (!(o instanceof Query)) {
-                return false;
-            }
-            Query q = (Query) o;
-            return pageSize == q.pageSize && pageNum == q.pageNum && cityLimit == q.cityLimit
-                    && same(keyword, q.keyword) && same(type, q.type) && same(city, q.city);
-        }
-
-        @Override
-        public int hashCode() {
-            int h = keyword == null ? 0 : keyword.hashCode();
-            h = 31 * h + (type == null ? 0 : type.hashCode());
-            h = 31 * h + (city == null ? 0 : city.hashCode());
-            return 31 * (31 * h + pageSize) + pageNum;
-        }
-
-        private static boolean same(String a, String b) {
-            return a == null ? b == null : a.equals(b);
-        }
     }
 
     private final Query query;
