@@ -3,32 +3,14 @@ package com.zaldeto.jclock.entity;
 /**
  * The splash advert (advertUrl): the picture to show and the page a tap opens.
  */
-public class AdvertEntity {
+public class AdvertEntity extends BaseEntity {
 
     /**
      * error : false
      * message : ""
      * data : {"fullImage":"","link":""}
      */
-    private boolean error;
-    private String message;
     private DataEntity data;
-
-    public boolean isError() {
-        return error;
-    }
-
-    public void setError(boolean error) {
-        this.error = error;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
-    }
 
     public DataEntity getData() {
         return data;

@@ -6,32 +6,14 @@ import java.util.List;
 /**
  * The grants on one lock: running ones (grantList) or expired ones (expired), same shape.
  */
-public class AuthorizaEndEntity {
+public class AuthorizaEndEntity extends BaseEntity {
 
     /**
      * error : false
      * message : ""
      * data : [{"_id":1,"user":{"phone":""},"right":"user","time":"","end":""}]
      */
-    private boolean error;
-    private String message;
     private List<DataEntity> data;
-
-    public boolean isError() {
-        return error;
-    }
-
-    public void setError(boolean error) {
-        this.error = error;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
-    }
 
     public List<DataEntity> getData() {
         return data;

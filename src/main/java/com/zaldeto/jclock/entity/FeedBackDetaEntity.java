@@ -3,32 +3,14 @@ package com.zaldeto.jclock.entity;
 /**
  * One feedback's text, state and reply (getFeedbackById).
  */
-public class FeedBackDetaEntity {
+public class FeedBackDetaEntity extends BaseEntity {
 
     /**
      * error : false
      * message : ""
      * data : {"desc":"","status":"unchecked","answer":""}
      */
-    private boolean error;
-    private String message;
     private DataEntity data;
-
-    public boolean isError() {
-        return error;
-    }
-
-    public void setError(boolean error) {
-        this.error = error;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
-    }
 
     public DataEntity getData() {
         return data;

@@ -6,32 +6,14 @@ import java.util.List;
 /**
  * The user's own feedback list (getMyFeedback).
  */
-public class FeedBackEntity {
+public class FeedBackEntity extends BaseEntity {
 
     /**
      * error : false
      * message : ""
      * data : [{"_id":1,"type":"control","seq":1,"createdAt":"2026-12-16T10:00:00.000Z"}]
      */
-    private boolean error;
-    private String message;
     private List<DataEntity> data;
-
-    public boolean isError() {
-        return error;
-    }
-
-    public void setError(boolean error) {
-        this.error = error;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
-    }
 
     public List<DataEntity> getData() {
         return data;

@@ -7,32 +7,14 @@ import java.util.List;
  * The locks the user owns or holds a running grant on (getDevices). DataEntity and everything in
  * it is Serializable, because a lock is passed between screens as an extra.
  */
-public class ParkEntity {
+public class ParkEntity extends BaseEntity {
 
     /**
      * error : false
      * message : ""
      * data : [{"_id":1,"imei":"","name":"","city":"","residential":"","location":"","owner":{"phone":""},"grantList":[{"user":{"phone":""},"right":"shareable"}]}]
      */
-    private boolean error;
-    private String message;
     private List<DataEntity> data;
-
-    public boolean isError() {
-        return error;
-    }
-
-    public void setError(boolean error) {
-        this.error = error;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
-    }
 
     public List<DataEntity> getData() {
         return data;
