@@ -1,6 +1,7 @@
 package com.zaldeto.jclock.ui;
 
 import android.os.Bundle;
+import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -47,6 +48,15 @@ public class HelpAndFeedbackActivity extends BaseActivity {
         viewPager = (ViewPager) findViewById(R.id.help_viewpager);
         viewPager.setAdapter(new ViewPagerAdatper(getSupportFragmentManager(), list));
         viewPager.setCurrentItem(0);
+    }
+
+    // 在线反馈页以本 Activity 申请存储权限，结果交回各页处理
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        for (Fragment fragment : list) {
+            fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
     }
 
     @Override

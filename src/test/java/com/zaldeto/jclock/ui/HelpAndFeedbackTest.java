@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -94,6 +95,25 @@ public class HelpAndFeedbackTest extends JCTestCase {
         assertEquals(Arrays.asList(cropped.getName()), BackendServer.feedbacks().get(1).get("files"));
         assertFalse(cropped.exists());
         assertEquals(View.GONE, activity.findViewById(R.id.feedback_add_two).getVisibility());
+    }
+
+    @Test
+    public void permissionAnswerReachesTheOnlineFeedbackPage() {
+        HelpAndFeedbackActivity activity = openFromDrawer();
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        activity.findViewById(R.id.feedback_add_one).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Arrays.asList(storage), Arrays.asList(asked.requestedPermissions));
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS,
+                shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+
+        activity.onRequestPermissionsResult(asked.requestCode, storage, new int[]{PackageManager.PERMISSION_GRANTED});
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        assertEquals(1, pick.requestCode & 0xffff);
+
+        activity.onRequestPermissionsResult(asked.requestCode, storage, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("需要权限才能保存文件!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
