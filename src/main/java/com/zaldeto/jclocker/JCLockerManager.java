@@ -116,6 +116,14 @@ public class JCLockerManager implements ZALDETOListener {
         }
     }
 
+    /** Stops the scan that startScan started, so that a later startScan starts a new one. */
+    public synchronized void stopScan() {
+        if (scanner != null) {
+            scanner.stopScan();
+            scanner = null;
+        }
+    }
+
     @Override
     public void onDeviceFind(List<ZALDETODevice> list) {
         for (ZALDETODevice dev : list) {

@@ -1,5 +1,6 @@
 package com.zaldeto.jclock;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.os.Looper;
 
@@ -21,7 +22,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Runs each test against a fresh backend stand-in; after it, stops the lock scan and drops the lock singletons. */
+/** Runs each test with Bluetooth on against a fresh backend stand-in; after it, stops the lock scan and drops the lock singletons. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class JCTestCase {
 
@@ -30,6 +31,8 @@ public abstract class JCTestCase {
     @Before
     public void startBackend() {
         context = RuntimeEnvironment.getApplication();
+        // the device's Bluetooth is on
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         BackendServer.start();
         BackendServer.reset();
     }

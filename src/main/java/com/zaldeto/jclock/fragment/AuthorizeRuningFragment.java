@@ -148,7 +148,7 @@ public class AuthorizeRuningFragment extends Fragment {
 
                     @Override
                     public void onError(Call call, Exception e, int id) {
-                        Log.e("jclock", "error: " + e.getStackTrace().toString());
+                        Log.e("jclock", "error: " + Log.getStackTraceString(e));
                         Toast.makeText(context, "连接失败!", Toast.LENGTH_SHORT).show();
                     }
 

@@ -194,7 +194,7 @@ public class AdvertiseActivity extends BaseActivity {
                     }
                     @Override
                     public void onError(Call call, Exception e, int id) {
-                        Log.e("jclock", "error: " + e.getStackTrace());
+                        Log.e("jclock", "error: " + Log.getStackTraceString(e));
                     }
                     @Override
                     public void onResponse(Object response, int id) {

@@ -86,6 +86,16 @@ public class AuthorizeActivity extends BaseActivity {
         findView();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A request still in flight keeps its dialog; close it with the screen. The later onAfter
+        // dismiss then does nothing.
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+    }
+
     private void findView(){
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("");
@@ -198,17 +208,25 @@ public class AuthorizeActivity extends BaseActivity {
                         @Override
                         public void onDateTimePicked(String year, String month, String day, String hour, String minute) {
                             // The picker's strings are parsed as decimals, for example "08" gives
-                            // 8. The check below requires a later hour than the current one:
-                            // during hour 14 of the same day, 14 is rejected and 15 is accepted.
+                            // 8. The check below requires a later hour than the current one and
+                            // than the start: during hour 14 of the start's day, 14 is rejected
+                            // and 15 is accepted.
                             int year1 = Integer.parseInt(year);
                             int month1 = Integer.parseInt(month);
                             int day1 = Integer.parseInt(day);
                             int hour1 = Integer.parseInt(hour);
+                            int startYear = Integer.parseInt(author_start_year_edit.getText().toString());
+                            int startMonth = Integer.parseInt(author_start_month_edit.getText().toString());
+                            int startDay = Integer.parseInt(author_start_day_edit.getText().toString());
+                            int startHour = Integer.parseInt(author_start_hour_edit.getText().toString());
 
-                            // 结束时间须晚于当前时间(按年、月、日、时依次比较)
-                            if (year1 > nowYear || (year1 == nowYear && (month1 > nowMonth
+                            // 结束时间须晚于当前时间和开始时间(按年、月、日、时依次比较)
+                            if ((year1 > nowYear || (year1 == nowYear && (month1 > nowMonth
                                     || (month1 == nowMonth && (day1 > nowDay
-                                    || (day1 == nowDay && hour1 > nowHour)))))) {
+                                    || (day1 == nowDay && hour1 > nowHour))))))
+                                    && (year1 > startYear || (year1 == startYear && (month1 > startMonth
+                                    || (month1 == startMonth && (day1 > startDay
+                                    || (day1 == startDay && hour1 > startHour))))))) {
                                 author_end_year_edit.setText(year);
                                 author_end_month_edit.setText(month);
                                 author_end_day_edit.setText(day);

@@ -52,6 +52,16 @@ public class BindInfoActivity extends BaseActivity {
         findView();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A request still in flight keeps its dialog; close it with the screen. The later onAfter
+        // dismiss then does nothing.
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+    }
+
     private void findView() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("");
@@ -151,6 +161,7 @@ public class BindInfoActivity extends BaseActivity {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Toast.makeText(BindInfoActivity.this, "绑定失败!", Toast.LENGTH_LONG).show();
                             }
                         } else {
                             Toast.makeText(BindInfoActivity.this, "绑定失败!", Toast.LENGTH_LONG).show();

@@ -46,6 +46,16 @@ public class FeedbackDetaActivity extends BaseActivity {
         findView();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A request still in flight keeps its dialog; close it with the screen. The later onAfter
+        // dismiss then does nothing.
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+    }
+
 
     private void findView() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -112,7 +122,7 @@ public class FeedbackDetaActivity extends BaseActivity {
 
                     @Override
                     public void onError(Call call, Exception e, int id) {
-                        Log.e("jcloke", "Exception: " + e.getStackTrace());
+                        Log.e("jcloke", "Exception: " + Log.getStackTraceString(e));
                         Toast.makeText(FeedbackDetaActivity.this, "连接失败!", Toast.LENGTH_SHORT).show();
                     }
 

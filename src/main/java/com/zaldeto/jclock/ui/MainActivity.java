@@ -621,6 +621,11 @@ public class MainActivity extends AppCompatActivity implements JCLockerManager.J
                 PackageManager.FEATURE_BLUETOOTH_LE)) {
             Toast.makeText(this, "该设备不支持蓝牙.", Toast.LENGTH_SHORT).show();
         }
+        // 蓝牙未打开时请求打开, the answer comes to onActivityResult under REQUEST_ENABLE_BT
+        mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()) {
+            startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_ENABLE_BT);
+        }
     }
 
 
@@ -824,14 +829,8 @@ public class MainActivity extends AppCompatActivity implements JCLockerManager.J
                         public void onResponse(String response, int id) {
 
                             if (response.toString() != null) {
-                                // The old cache file is deleted before the response is parsed. If
-                                // the server reports an error or the body does not parse, nothing
-                                // is written back and the shown list stays as it was.
-                                File file = new File(tempFilePath);
-                                if (file.exists()) {
-                                    file.delete();
-                                }
-
+                                // If the server reports an error or the body does not parse, the
+                                // cache file is kept and the shown list stays as it was.
                                 ParkEntity entity = JSON.parseObject(response.toString(), ParkEntity.class);
                                 if (entity != null) {
 
@@ -840,8 +839,12 @@ public class MainActivity extends AppCompatActivity implements JCLockerManager.J
 
                                     } else {
 
-                                        // Only a successful response is written to the cache, and
+                                        // Only a successful response replaces the cache, and
                                         // onResume reads it on the next start.
+                                        File file = new File(tempFilePath);
+                                        if (file.exists()) {
+                                            file.delete();
+                                        }
                                         FileUtil.creatfile(tempFilePath);
                                         FileUtil.print(response.toString(), tempFilePath);
 
@@ -978,6 +981,11 @@ public class MainActivity extends AppCompatActivity implements JCLockerManager.J
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The manager outlives this screen: drop it as listener and stop the scan that onResume
+        // started; a new main screen starts it again.
+        mManager.setListener(null);
+        mManager.setExtendListener(null);
+        mManager.stopScan();
     }
 
     @Override

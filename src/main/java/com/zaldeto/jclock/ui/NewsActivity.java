@@ -63,6 +63,16 @@ public class NewsActivity extends BaseActivity{
         getMsgHistory();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A request still in flight keeps its dialog; close it with the screen. The later onAfter
+        // dismiss then does nothing.
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+    }
+
     private void findView(){
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("");
@@ -132,7 +142,7 @@ public class NewsActivity extends BaseActivity{
                 }
                 @Override
                 public void onError(Call call, Exception e, int id) {
-                    Log.e("jclock","error: "+e.getStackTrace().toString());
+                    Log.e("jclock","error: "+Log.getStackTraceString(e));
                     Toast.makeText(NewsActivity.this, "连接失败!", Toast.LENGTH_SHORT).show();
                 }
 

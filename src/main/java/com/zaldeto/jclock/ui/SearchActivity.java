@@ -117,13 +117,26 @@ public class SearchActivity extends BaseActivity implements PoiSearch.OnPoiSearc
         doSearchQuery();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A request still in flight keeps its dialog; close it with the screen. The later onAfter
+        // dismiss then does nothing.
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+    }
+
     /**
      * Each call replaces query and poiSearch. onPoiSearched ignores results whose query no longer
      * equals the current one, so only the latest search updates the list.
      */
     protected void doSearchQuery() {
-        // The dialog field is overwritten on every call. The callback dismisses whichever dialog
-        // the field holds at that moment.
+        // The dialog field is overwritten on every call, so a dialog still showing is closed
+        // first. The callback dismisses whichever dialog the field holds at that moment.
+        if (dialog != null) {
+            dialog.dismiss();
+        }
         dialog = new LoadingDialog(this, "正在搜索");
         dialog.show();
         keyWord = AMapUtil.checkEditText(location_search_ed);

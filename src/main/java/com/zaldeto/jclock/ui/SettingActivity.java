@@ -55,6 +55,7 @@ public class SettingActivity extends BaseActivity implements JCLockerManager.JCL
     private JCLockerManager mManager;
     private List<JCLockerDevice> listDevice;
     private boolean lockIsConnected = false;
+    private boolean timeAdapterReset = false;
     private ParkEntity.DataEntity dataEntity;
     private List<ParkEntity.DataEntity> list;
     private JCApplication jcApplication;
@@ -151,6 +152,14 @@ public class SettingActivity extends BaseActivity implements JCLockerManager.JCL
         Log.e("locaker", "onDestory");
         if (mManager != null) {
         }
+        // Close a request's or the calibration's dialog with the screen; their later dismiss
+        // then does nothing.
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+        if (checkDialog != null) {
+            checkDialog.dismiss();
+        }
     }
 
     private void findView() {
@@ -182,7 +191,7 @@ public class SettingActivity extends BaseActivity implements JCLockerManager.JCL
         checkTime_Layout = (RelativeLayout) findViewById(R.id.setting_autotime_layout_spinner);
         check_button = (Button) findViewById(R.id.setting_check_lock);
         // The auto controls start hidden and disabled. The device callbacks show them only for
-        // firmware version 21 and above.
+        // firmware version 2.1 and above.
         auto_updown_layout.setVisibility(View.INVISIBLE);
         auto_updown_time_layout.setVisibility(View.INVISIBLE);
         check_button.setVisibility(View.INVISIBLE);
@@ -321,6 +330,10 @@ public class SettingActivity extends BaseActivity implements JCLockerManager.JCL
             // Positions index straight into listTime because the time spinner's adapter is built
             // from that list. The same number feeds the label and the lock, e.g. position 3 sends
             // 60.
+            if (timeAdapterReset) {
+                timeAdapterReset = false;
+                return;
+            }
             String time = (String) listTime.get(position);
             switch_autotime.setText(time + "秒");
             mManager.setAutoFunctionTime(Integer.parseInt(time));
@@ -435,10 +448,10 @@ public class SettingActivity extends BaseActivity implements JCLockerManager.JCL
                     break;
                 case R.id.switch_autotime://切换时间
                     checkTime_Layout.setVisibility(View.VISIBLE);
-                    // A new adapter makes the spinner report its first item. Opening the picker
-                    // therefore sends 10 to the lock before the user chooses, and does so again on
-                    // every click.
+                    // A new adapter makes the spinner report its first item. That report is not
+                    // the user's choice, so the time listener lets it pass without sending it.
                     SpinnerAdapterTime spinnerAdapterTime = new SpinnerAdapterTime(SettingActivity.this, listTime);
+                    timeAdapterReset = true;
                     spinnerTime.setAdapter(spinnerAdapterTime);
                     break;
                 case R.id.setting_check_lock://校准
@@ -477,11 +490,9 @@ public class SettingActivity extends BaseActivity implements JCLockerManager.JCL
                 if (!mManager.isConnected(device.sn)) {
                     Log.e("INFO", "lockerManagerDidDiscoverDevicee发现设备设置页" + device.toString());
                 }
-                // Version gate. Dots are stripped and the remaining digits are read as one
-                // integer. "2.1" becomes 21 and shows the auto controls, while "1.9" becomes 19
-                // and keeps them hidden. "2.10" becomes 210, and any non-digit character throws
-                // NumberFormatException.
-                if (Integer.parseInt(device.version.replace(".", "")) >= 21) {
+                // Version gate. "major.minor" is read as a decimal number, so "2.1" and "2.10"
+                // show the auto controls, while "1.9" and "1.10" keep them hidden.
+                if (Double.parseDouble(device.version) >= 2.1) {
                     auto_updown_layout.setVisibility(View.VISIBLE);
                     auto_updown_time_layout.setVisibility(View.VISIBLE);
                     check_button.setVisibility(View.VISIBLE);
@@ -501,7 +512,7 @@ public class SettingActivity extends BaseActivity implements JCLockerManager.JCL
         lockIsConnected = true;
         // Same version rule as the discover callback. Keep both in step so that connecting and
         // discovering reveal the same controls.
-        if (Integer.parseInt(jcLockerDevice.version.replace(".", "")) >= 21) {
+        if (Double.parseDouble(jcLockerDevice.version) >= 2.1) {
             auto_updown_layout.setVisibility(View.VISIBLE);
             auto_updown_time_layout.setVisibility(View.VISIBLE);
             check_button.setVisibility(View.VISIBLE);
@@ -542,11 +553,9 @@ public class SettingActivity extends BaseActivity implements JCLockerManager.JCL
         if (isSuccessCheck != 0 && isDismiss && checkDialog != null) {
             checkDialog.dismiss();
         }
-        // Only a true state is pushed to the switch, so the lock can turn it on here but never
-        // off. setChecked also triggers the check listener, which sends the state back to the
-        // lock.
-        if (is)
-            switch_auto.setChecked(is);
+        // The switch follows the lock's state, on or off. setChecked also triggers the check
+        // listener, which sends the state back to the lock.
+        switch_auto.setChecked(is);
     }
 
 
@@ -628,7 +637,7 @@ public class SettingActivity extends BaseActivity implements JCLockerManager.JCL
 
                         @Override
                         public void onError(Call call, Exception e, int id) {
-                            Log.e("jclock", "error: " + e.getStackTrace().toString());
+                            Log.e("jclock", "error: " + Log.getStackTraceString(e));
                             FileUtil.writeNetWorkLog("a---" + e.toString() + "id=" + id);
                             Toast.makeText(SettingActivity.this, "连接失败!", Toast.LENGTH_SHORT).show();
                         }

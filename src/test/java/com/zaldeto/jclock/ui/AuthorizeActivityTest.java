@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -80,6 +81,28 @@ public class AuthorizeActivityTest extends JCTestCase {
         ShadowDialog.getLatestDialog().findViewById(R.id.picker_confirm).performClick();
         assertTrue(activity.findViewById(R.id.author_btn_confirm).isEnabled());
         text(activity, R.id.authorize_content_phone).setText("12345678901");
+        assertFalse(activity.findViewById(R.id.author_btn_confirm).isEnabled());
+    }
+
+    @Test
+    public void endBeforeTheStartIsRefused() {
+        loginAs("13800138000");
+        AuthorizeActivity activity = Robolectric.buildActivity(AuthorizeActivity.class,
+                new Intent(context, AuthorizeActivity.class).putExtra("_id", 1)).setup().get();
+        text(activity, R.id.authorize_content_phone).setText("13600136000");
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        activity.findViewById(R.id.author_start_day_edit).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ((NumberPicker) picker.findViewById(R.id.picker_year)).setValue(tomorrow.get(Calendar.YEAR));
+        ((NumberPicker) picker.findViewById(R.id.picker_month)).setValue(tomorrow.get(Calendar.MONTH) + 1);
+        ((NumberPicker) picker.findViewById(R.id.picker_day)).setValue(tomorrow.get(Calendar.DAY_OF_MONTH));
+        picker.findViewById(R.id.picker_confirm).performClick();
+        // the end picker opens one hour from now, before tomorrow's start
+        activity.findViewById(R.id.author_end_hour_edit).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.picker_confirm).performClick();
+        assertEquals("不能小于开始时间!", ShadowToast.getTextOfLatestToast());
+        assertEquals("", text(activity, R.id.author_end_year_edit).getText().toString());
         assertFalse(activity.findViewById(R.id.author_btn_confirm).isEnabled());
     }
 

@@ -1,5 +1,6 @@
 package com.zaldeto.jclock.ui;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -8,13 +9,17 @@ import android.widget.TextView;
 import com.zaldeto.jclock.JCTestCase;
 import com.zaldeto.jclock.R;
 import com.zaldeto.jclock.entity.MessageEntity;
+import com.zaldeto.standin.BackendServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,5 +56,19 @@ public class NewsActivityTest extends JCTestCase {
         assertEquals("        请勿在车位锁升降过程中停车或站立在锁臂上方,以免发生危险。",
                 ((TextView) details.findViewById(R.id.news_datails_context)).getText().toString());
         assertEquals(date, ((TextView) details.findViewById(R.id.news_datails_time)).getText().toString());
+    }
+
+    @Test
+    public void leavingWhileLoadingClosesTheDialog() {
+        loginAs("13800138000");
+        // the backend answers only when the test lets go of it
+        synchronized (BackendServer.class) {
+            ActivityController<NewsActivity> controller = Robolectric.buildActivity(NewsActivity.class).setup();
+            Dialog loading = ShadowDialog.getLatestDialog();
+            assertEquals("正在获取", ((TextView) loading.findViewById(R.id.loading_text)).getText().toString());
+            assertTrue(loading.isShowing());
+            controller.pause().stop().destroy();
+            assertFalse(loading.isShowing());
+        }
     }
 }

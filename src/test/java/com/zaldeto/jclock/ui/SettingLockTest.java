@@ -77,6 +77,8 @@ public class SettingLockTest extends JCTestCase {
 
         activity.findViewById(R.id.switch_autotime).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        // opening the time list sends nothing until the user picks
+        assertArrayEquals(new byte[]{0x09, 1}, lastWritten());
         ((Spinner) activity.findViewById(R.id.spinner_device1)).setSelection(3);
         shadowOf(Looper.getMainLooper()).idle();
         assertArrayEquals(new byte[]{0x0A, 60}, lastWritten());
