@@ -91,7 +91,7 @@ public class JCLockerManager implements ZALDETOListener {
         filter.addAction(Utils.ACTION_GATT_DISCONNECTED);
         filter.addAction(Utils.ACTION_DATA_READ_POWER);
         filter.addAction(Utils.ACTION_DATA_READ_LIFT_STATUS);
-        // BleDeviceService sends most of these without a package: on API 33+ the receiver is
+        // BleDeviceService sends these to this app's package only: on API 33+ the receiver is
         // registered as not exported, which still receives the app's own broadcasts.
         if (Build.VERSION.SDK_INT >= 33) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);

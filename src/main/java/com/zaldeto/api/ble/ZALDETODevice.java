@@ -66,7 +66,7 @@ public class ZALDETODevice implements Serializable {
         float p = (power >> 4) + (power & 0x0f)/10.f;
         _power = (int)Utils.getPower(p);
         /* 获取设备状态，1为绑定，0为解绑 */
-        _isBind = byteToShort(_pack, 33);
+        _isBind = _pack[33] & 0xFF;
     }
     
     public String getName() {

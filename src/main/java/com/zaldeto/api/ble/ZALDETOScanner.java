@@ -41,6 +41,7 @@ public class ZALDETOScanner {
 	}
 	
 	public void startScan() {
+		stopScan();
 		_thread = new ScannerThread();
 		if (_thread != null) {
 			_thread.startScan();
@@ -62,7 +63,7 @@ public class ZALDETOScanner {
 		private static final int ACTION_REPORT = 1;
 		private static final int ACTION_CLOSE = 2;
 		
-		private Handler _handlerThread = null;
+		private volatile Handler _handlerThread = null;
 		private Map<String, ZALDETODevice> _map = new HashMap<String, ZALDETODevice>();
 		private BluetoothAdapter _adapter = BluetoothAdapter.getDefaultAdapter();
 		private Handler _handlerMain = new Handler(Looper.getMainLooper());
@@ -76,8 +77,17 @@ public class ZALDETOScanner {
 		
 		public void stopScan() {
 			// Posted at the front of the queue, so pending adds and reports do not run before the
-			// close.
-			_handlerThread.sendMessageAtFrontOfQueue(_handlerThread.obtainMessage(ACTION_CLOSE));
+			// close. getLooper waits for the looper, whose queue runs only after onLooperPrepared
+			// has made the handler; once the thread has ended it is null and there is nothing to stop.
+			Looper looper = getLooper();
+			if (looper != null) {
+				new Handler(looper).postAtFrontOfQueue(new Runnable() {
+					@Override
+					public void run() {
+						_handlerThread.dispatchMessage(_handlerThread.obtainMessage(ACTION_CLOSE));
+					}
+				});
+			}
 		}
 		
 		@Override
@@ -108,18 +118,19 @@ public class ZALDETOScanner {
 
 		@Override
 		public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
-			if (_handlerThread != null) {
+			Handler handler = _handlerThread;
+			if (handler != null) {
 				String name = device.getName();
 				// The name filter is a substring match. A device with no name skips the filter and
 				// is kept.
 				if(_nameFilter !=null&&name !=null){
 					if(name.contains(_nameFilter)){
 						ZALDETODevice zaldeto = new ZALDETODevice(device.getAddress(), device.getName(), rssi, scanRecord);
-						_handlerThread.sendMessage(_handlerThread.obtainMessage(ACTION_ADD, zaldeto));
+						handler.sendMessage(handler.obtainMessage(ACTION_ADD, zaldeto));
 					}
 				}else{
 					ZALDETODevice zaldeto = new ZALDETODevice(device.getAddress(), device.getName(), rssi, scanRecord);
-					_handlerThread.sendMessage(_handlerThread.obtainMessage(ACTION_ADD, zaldeto));
+					handler.sendMessage(handler.obtainMessage(ACTION_ADD, zaldeto));
 				}
 				
 			}
@@ -172,7 +183,7 @@ public class ZALDETOScanner {
 			_handlerThread = null;
 			_handlerMain.removeCallbacksAndMessages(null);
 			Looper.myLooper().quit();
-			_thread.getLooper().quit();
+			getLooper().quit();
 		}
 	}
 }

@@ -37,7 +37,8 @@ public class LockerClient {
 	}
 
 	/**
-	 * Not synchronized. The Context from the first call is kept for every later call.
+	 * Not synchronized. The Context from the first call is kept for every later call until onDestroy,
+	 * after which the next call makes a new client that binds the service again.
 	 */
 	public static LockerClient getInstance(Context context) {
 		if (lockerClient == null) {
@@ -66,9 +67,10 @@ public class LockerClient {
 	};
 
 	/**
-	 * Closes the service before unbinding.
+	 * Closes the service before unbinding, and drops this client so that getInstance binds anew.
 	 */
 	public void onDestroy() {
+		lockerClient = null;
 		mBleDeviceService.close();
 		if (isBind) {
 			context.unbindService(serviceConnection);

@@ -99,4 +99,25 @@ public class ZALDETOScannerTest extends JCTestCase {
         }
         assertTrue(heard >= 2);
     }
+
+    @Test
+    public void stopRightAfterStartAndAgainEndsTheScan() throws Exception {
+        new LockPeripheral("JC01A1B2C3D4E5F6").advertise();
+        final List<List<ZALDETODevice>> windows = new ArrayList<>();
+        ZALDETOScanner scanner = new ZALDETOScanner(new ZALDETOListener() {
+            @Override
+            public void onDeviceFind(List<ZALDETODevice> list) {
+                windows.add(list);
+            }
+        }, new ZALDETOFilter(null), 100L);
+        scanner.startScan();
+        scanner.stopScan();
+        Thread.sleep(100);
+        scanner.stopScan();
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+        assertTrue(windows.isEmpty());
+    }
 }

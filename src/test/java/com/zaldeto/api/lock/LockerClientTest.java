@@ -1,6 +1,7 @@
 package com.zaldeto.api.lock;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.zaldeto.api.lock.utils.Utils;
 import com.zaldeto.jclock.JCTestCase;
@@ -15,6 +16,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class LockerClientTest extends JCTestCase {
 
@@ -73,5 +75,32 @@ public class LockerClientTest extends JCTestCase {
         client.controlLoraOrRemote(new byte[]{0x02});
         await(Utils.ACTION_DATA_WRITE_LOAR);
         assertEquals(1, lock.written().size());
+    }
+
+    @Test
+    public void lockDataIsSentToThisAppOnly() throws Exception {
+        final LockPeripheral lock = new LockPeripheral("JC01A1B2C3D4E5F6");
+        final LockerClient client = LockerClient.getInstance(context);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return client.connect(lock.mac);
+            }
+        });
+        await(Utils.ACTION_GATT_SERVICES_DISCOVERED);
+        client.readCharacteristic(client.getCharacteristic(Utils.devinfo_service_uuid, Utils.devinfo_character_uuid));
+        await(Utils.ACTION_DATA_READ_LIFT_STATUS);
+        for (Intent intent : app().getBroadcastIntents()) {
+            assertEquals(intent.getAction(), context.getPackageName(), intent.getPackage());
+        }
+    }
+
+    @Test
+    public void bindsTheServiceAgainAfterOnDestroy() {
+        LockerClient.getInstance(context);
+        shadowOf(Looper.getMainLooper()).idle();
+        LockerClient.getInstance(context).onDestroy();
+        LockerClient.getInstance(context);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, app().getBoundServiceConnections().size());
     }
 }

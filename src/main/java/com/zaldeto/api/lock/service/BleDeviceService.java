@@ -80,6 +80,7 @@ public class BleDeviceService extends Service{
 	        	Utils.logi("device not find,unbale to connect");
 	        	return false;
 	        }
+	        close();
 	        mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
 	        mBluetoothDeviceAddress = address;
 	        mConnectionState = STATE_CONNECTING;
@@ -115,6 +116,7 @@ public class BleDeviceService extends Service{
 	} 
 	private void broadcastUpdate(String action) {
 		final Intent intent = new Intent(action);
+		intent.setPackage(getPackageName());
 		sendBroadcast(intent);
 	}
 
@@ -191,14 +193,14 @@ public class BleDeviceService extends Service{
 			String intentAction;
 			if (newState == BluetoothProfile.STATE_CONNECTED) {
 				intentAction = "com.zaldeto.api.lock.ACTION_GATT_CONNECTED";
-		          mBluetoothGatt.discoverServices();
+		          gatt.discoverServices();
 		          broadcastUpdate(intentAction);
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 				intentAction = "com.zaldeto.api.lock.ACTION_GATT_DISCONNECTED";
 		          mConnectionState = STATE_DISCONNECTED;
 		          broadcastUpdate(intentAction);
 		          gatt.close();
-		          if(mBluetoothGatt!=null){
+		          if(mBluetoothGatt==gatt){
 		        	  mBluetoothGatt.close();
 		        	  mBluetoothGatt = null;
 		          }
@@ -233,18 +235,22 @@ public class BleDeviceService extends Service{
 							sendBroadcast(intent);
 						}else if(characteristic.getUuid().toString().equals("f000eff2-0451-4000-b000-000000000000")){
 							Intent intent = new Intent("com.zaldeto.api.lock.ACTION_DATA_LIFT_STATUS");
+							intent.setPackage(getPackageName());
 							intent.putExtra("com.zaldeto.api.lock.EXTRA_DATA", stringBuilder.toString());
 							sendBroadcast(intent);
 						}else if (characteristic.getUuid().toString().equals("f000dff2-0451-4000-b000-000000000000")) {
 							Intent intent = new Intent("com.zaldeto.api.lock.ACTION_DATA_READ_FACTORY");
+							intent.setPackage(getPackageName());
 							intent.putExtra("com.zaldeto.api.lock.EXTRA_DATA", stringBuilder.toString());
 							sendBroadcast(intent);
 						}else if (characteristic.getUuid().toString().equals("f000eff3-0451-4000-b000-000000000000")) {
 							Intent intent = new Intent("com.zaldeto.api.lock.ACTION_DATA_READ_LOAR");
+							intent.setPackage(getPackageName());
 							intent.putExtra("com.zaldeto.api.lock.EXTRA_DATA", stringBuilder.toString());
 							sendBroadcast(intent);
 						}else if (characteristic.getUuid().toString().equals("f000eff4-0451-4000-b000-000000000000")) {
 							Intent intent = new Intent("com.zaldeto.api.lock.ACTION_DATA_READ_POWER");
+							intent.setPackage(getPackageName());
 							intent.putExtra("com.zaldeto.api.lock.EXTRA_DATA", stringBuilder.toString());
 							sendBroadcast(intent);
 						}
@@ -262,17 +268,21 @@ public class BleDeviceService extends Service{
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				if (characteristic.getUuid().toString().equals("f000dff1-0451-4000-b000-000000000000")){
 					Intent intent = new Intent("com.zaldeto.api.lock.ACTION_DATA_PASSWD");
+					intent.setPackage(getPackageName());
 					sendBroadcast(intent);
 				}
 				else if(characteristic.getUuid().toString().equals("f000eff1-0451-4000-b000-000000000000")){
 					Intent intent = new Intent("com.zaldeto.api.lock.ACTION_DATA_WRITE_CONTROL");
+					intent.setPackage(getPackageName());
 					sendBroadcast(intent);
 				}else if (characteristic.getUuid().toString().equals("f000dff2-0451-4000-b000-000000000000")){
 					Intent intent = new Intent("com.zaldeto.api.lock.ACTION_DATA_WRITE_FACTORY");
+					intent.setPackage(getPackageName());
 					sendBroadcast(intent);
 				}
 				else if(characteristic.getUuid().toString().equals("f000eff3-0451-4000-b000-000000000000")){
 					Intent intent = new Intent("com.zaldeto.api.lock.ACTION_DATA_WRITE_LOAR");
+					intent.setPackage(getPackageName());
 					sendBroadcast(intent);
 				}
 			}else{
@@ -292,6 +302,7 @@ public class BleDeviceService extends Service{
 				
 					if(characteristic.getUuid().toString().equals("f000eff2-0451-4000-b000-000000000000")){
 						Intent intent = new Intent("com.zaldeto.api.lock.ACTION_DATA_LIFT_STATUS");
+						intent.setPackage(getPackageName());
 						intent.putExtra("com.zaldeto.api.lock.EXTRA_DATA", stringBuilder.toString());
 						sendBroadcast(intent);
 					}
@@ -302,6 +313,7 @@ public class BleDeviceService extends Service{
 		@Override
 	    public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
 			Intent intent = new Intent("com.zaldeto.api.lock.ACTION_DATA_GET_RSSI");
+			intent.setPackage(getPackageName());
 			intent.putExtra("com.zaldeto.api.lock.EXTRA_DATA", rssi);
 			sendBroadcast(intent);
 		}
