@@ -9,13 +9,14 @@ import com.alibaba.sdk.android.callback.InitResultCallback;
 import com.alibaba.sdk.android.push.CloudPushService;
 import com.alibaba.sdk.android.push.CommonCallback;
 import com.zaldeto.jclock.config.JCAccount;
-import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Holds the session token, phone and push device id for the whole process. getToken and getPhone
@@ -113,7 +114,11 @@ public class JCApplication extends Application {
     public static void initImageLoader(Context context) {
 
         File cacheDir = context.getExternalFilesDir(null);
-        // This resolves to the files/image/cache folder under the app's external files directory.
+        if (cacheDir == null) {
+            cacheDir = context.getFilesDir();
+        }
+        // This resolves to the files/image/cache folder under the app's external files directory,
+        // or under its internal files directory when external storage is unavailable.
         String path=cacheDir.getAbsolutePath()+"/image/cache";
         File file=new File(path);
 
@@ -130,7 +135,11 @@ public class JCApplication extends Application {
         config.tasksProcessingOrder(QueueProcessingType.FIFO);
         config.writeDebugLogs();
 
-        config.diskCache(new UnlimitedDiskCache(file));
+        try {
+            config.diskCache(new LruDiskCache(file, new Md5FileNameGenerator(), 50 * 1024 * 1024));
+        } catch (IOException e) {
+            // Left unset, build() makes its default cache with the size limit and naming above.
+        }
         // Initialize ImageLoader with configuration.
         ImageLoader.getInstance().init(config.build());
     }

@@ -34,7 +34,6 @@ import org.json.JSONObject;
  * server, then sends message 1 to the handler so the owner can reload the list.
  */
 public class AuthorRunAdapter extends BaseAdapter {
-    private LoadingDialog dialog;
     //声明填充器
     private LayoutInflater inflater;
     private List<AuthorizaEndEntity.DataEntity> list ;
@@ -110,11 +109,13 @@ public class AuthorRunAdapter extends BaseAdapter {
                 .addHeader("Authorization", "Bearer " + jcApplication.getToken())
                 .build()
                 .execute(new Callback() {
+                    private LoadingDialog dialog;
+
                     @Override
                     public void onBefore(Request request, int id) {
                         super.onBefore(request, id);
-                        // A new dialog is stored in the shared field here and dismissed in
-                        // onAfter.
+                        // A new dialog is stored in this request's own field here and dismissed
+                        // in onAfter.
                         dialog= new LoadingDialog(context, "正在加载");
                         dialog.show();
                     }

@@ -41,7 +41,6 @@ public class FeedbackMyFragment extends Fragment {
      * Kept from onAttach and used as the context for the application, dialogs, toasts and intents.
      */
     private Activity activity;
-    private LoadingDialog dialog;
     private FeedbackMyAdapter adapter;
     private JCApplication jcApplication;
 
@@ -57,9 +56,9 @@ public class FeedbackMyFragment extends Fragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // Each time the page becomes visible the list is requested again, on top of the load in
-        // onCreateView.
-        if(isVisibleToUser){
+        // Each time the page becomes visible after its view is built the list is requested again,
+        // on top of the load in onCreateView. A pager may mark it visible before attaching it.
+        if(isVisibleToUser && getView() != null){
             getFeedback();
         }
     }
@@ -111,6 +110,8 @@ public class FeedbackMyFragment extends Fragment {
                     .addHeader("Authorization", "Bearer " + jcApplication.getToken())
                     .build()
                     .execute(new Callback() {
+                        private LoadingDialog dialog;
+
                         @Override
                         public void onBefore(Request request, int id) {
                             super.onBefore(request, id);
@@ -146,8 +147,8 @@ public class FeedbackMyFragment extends Fragment {
                             }
                             FeedBackEntity entity = JSON.parseObject(response.toString(), FeedBackEntity.class);
                             // The list is only replaced when the reply has at least one entry; an
-                            // empty reply leaves the previous list on screen.
-                            if(entity != null && entity.getData().size() > 0){
+                            // empty reply, or one without data, leaves the previous list on screen.
+                            if(entity != null && entity.getData() != null && entity.getData().size() > 0){
                                 list = entity.getData();
                                 adapter.setList(list);
                                 adapter.notifyDataSetInvalidated();

@@ -56,7 +56,6 @@ public class FeedbackOnlineFragment extends Fragment {
 	private RadioButton type_radio_power;
 	private RadioButton type_radio_privilege;
 	private RadioButton type_radio_other;
-	private LoadingDialog dialog;
 	private EditText feedback_edittext;
 	private ImageView feedback_add_one;
 	private ImageView feedback_add_two;
@@ -171,19 +170,17 @@ public class FeedbackOnlineFragment extends Fragment {
         Activity activity = this.activity;  
         if (resultCode == activity.RESULT_OK) { 
         	if (requestCode == PHOTO_ALBUM) { 
-        		// The file field is set here, before the crop runs. From this point it is non-null
-        		// and will be attached on submit.
-        		tempFileOne = getTempFileOne();
-        		screenshotImage(data.getData(), tempFileOne, CUT_IMAGE_ONE); 
+        		// The file field is set only once the crop has returned, so a crop that is cancelled
+        		// or cannot start attaches nothing on submit.
+        		screenshotImage(data.getData(), getTempFileOne(), CUT_IMAGE_ONE); 
         	} else if(requestCode == PHOTO_ALBUM_ONE){
-        		tempFileTwo = getTempFileTwo();
-        		screenshotImage(data.getData(), tempFileTwo, CUT_IMAGE_TWO); 
+        		screenshotImage(data.getData(), getTempFileTwo(), CUT_IMAGE_TWO); 
         	}else if(requestCode == PHOTO_ALBUM_TWO){
-        		tempFileThree = getTempFileThree();
-        		screenshotImage(data.getData(), tempFileThree, CUT_IMAGE_THREE); 
+        		screenshotImage(data.getData(), getTempFileThree(), CUT_IMAGE_THREE); 
         	}else if (requestCode == CUT_IMAGE_ONE) { 
                 // The crop writes to this file rather than returning data in the intent, so the
                 // picture is read back from its path.
+                tempFileOne = getTempFileOne();
                 String fileName = tempFileOne.getPath();// 获取SD卡中的临时文件路径  
                 Bitmap bmp=BitmapUtils.getImageThumbnail(fileName,160, 160);
                 Drawable drawable = new BitmapDrawable(getResources(), bmp); 
@@ -193,12 +190,14 @@ public class FeedbackOnlineFragment extends Fragment {
                 feedback_prompt.setVisibility(View.INVISIBLE);
                 feedback_add_two.setVisibility(View.VISIBLE);
             }else if(requestCode == CUT_IMAGE_TWO){//二
+                tempFileTwo = getTempFileTwo();
                 String fileName = tempFileTwo.getPath();// 获取SD卡中的临时文件路径  
                 Bitmap bmp=BitmapUtils.getImageThumbnail(fileName,160, 160);
                 Drawable drawable = new BitmapDrawable(getResources(), bmp); 
                 feedback_add_two.setImageDrawable(drawable);
                 feedback_add_three.setVisibility(View.VISIBLE);
             }else if(requestCode == CUT_IMAGE_THREE){//三
+                tempFileThree = getTempFileThree();
                 String fileName = tempFileThree.getPath();// 获取SD卡中的临时文件路径  
                 Bitmap bmp=BitmapUtils.getImageThumbnail(fileName,160, 160);
                 Drawable drawable = new BitmapDrawable(getResources(), bmp); 
@@ -312,6 +311,7 @@ public class FeedbackOnlineFragment extends Fragment {
 				.addParams("desc", desc)
 				.build()
 				.execute(new Callback() {
+					private LoadingDialog dialog;
 	
 					// The loading dialog is created here and dismissed in onAfter, so both
 					// callbacks must stay paired.
@@ -333,7 +333,7 @@ public class FeedbackOnlineFragment extends Fragment {
 					}
 					@Override
 					public void onError(Call call, Exception e, int id) {
-						Log.e("jcloke", e.getMessage());
+						Log.e("jcloke", "Exception: " + e.getMessage());
 						Toast.makeText(activity, "连接失败!", Toast.LENGTH_SHORT).show();
 					}
 					@Override
@@ -351,7 +351,7 @@ public class FeedbackOnlineFragment extends Fragment {
 									Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
 								}else{
 									// On success the form goes back to its first state: text
-									// cleared, slots two and three hidden, and slot one showing
+									// cleared, slots two and three hidden, and every slot showing
 									// the add picture.
 									Toast.makeText(activity, "提交成功,我们会尽快处理!", Toast.LENGTH_SHORT).show();
 									feedback_edittext.setText("");
@@ -359,6 +359,8 @@ public class FeedbackOnlineFragment extends Fragment {
 									feedback_add_two.setVisibility(View.GONE);
 									feedback_prompt.setVisibility(View.VISIBLE);
 									feedback_add_one.setImageDrawable(activity.getResources().getDrawable(R.drawable.feedback_online_add));
+									feedback_add_two.setImageDrawable(activity.getResources().getDrawable(R.drawable.feedback_online_add));
+									feedback_add_three.setImageDrawable(activity.getResources().getDrawable(R.drawable.feedback_online_add));
 									// Deleting and nulling each file keeps it from being attached
 									// to the next submission.
 									if (tempFileOne!=null) {

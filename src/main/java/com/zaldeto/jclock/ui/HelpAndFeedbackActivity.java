@@ -50,11 +50,11 @@ public class HelpAndFeedbackActivity extends BaseActivity {
         viewPager.setCurrentItem(0);
     }
 
-    // 在线反馈页以本 Activity 申请存储权限，结果交回各页处理
+    // 在线反馈页以本 Activity 申请存储权限，结果交回正在显示的各页（重建后它们是恢复的页，不是 list 里新建的）
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        for (Fragment fragment : list) {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }

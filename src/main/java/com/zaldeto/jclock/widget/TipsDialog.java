@@ -52,6 +52,7 @@ public class TipsDialog extends Dialog {
         // A button without a listener is hidden, whatever text was given.
         if (positiveButtonClickListener != null) {
             TextView positiveButton = (TextView) findViewById(R.id.positiveButton);
+            positiveButton.setVisibility(View.VISIBLE);
             positiveButton.setText(positiveButtonText);
             // The click only forwards BUTTON_POSITIVE to the listener. The dialog stays open
             // unless the listener dismisses it.
@@ -67,6 +68,7 @@ public class TipsDialog extends Dialog {
 
         if (negativeButtonClickListener != null) {
             TextView negativeButton = (TextView) findViewById(R.id.negativeButton);
+            negativeButton.setVisibility(View.VISIBLE);
             negativeButton.setText(negativeButtonText);
             negativeButton.setOnClickListener(new View.OnClickListener() {
                 @Override

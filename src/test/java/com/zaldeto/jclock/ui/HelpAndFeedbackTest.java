@@ -3,6 +3,7 @@ package com.zaldeto.jclock.ui;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -16,16 +17,22 @@ import android.widget.TextView;
 
 import com.zaldeto.jclock.JCTestCase;
 import com.zaldeto.jclock.R;
+import com.zaldeto.jclock.config.JCAccount;
+import com.zaldeto.jclock.fragment.FeedbackMyFragment;
+import com.zaldeto.jclock.widget.LoadingDialog;
 import com.zaldeto.standin.BackendServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -131,6 +138,90 @@ public class HelpAndFeedbackTest extends JCTestCase {
         waitUntil(() -> "已处理".equals(text(deta, R.id.feedback_deta_statu)));
         assertEquals(BackendServer.feedbacks().get(0).get("answer"), text(deta, R.id.feedback_deta_reply));
         assertEquals("车位锁有时升不起来", text(deta, R.id.feedback_deta_desc));
+    }
+
+    @Test
+    public void permissionAnswerReachesTheShownPageAfterTheScreenIsRecreated() {
+        loginAs("13800138000");
+        ActivityController<HelpAndFeedbackActivity> controller = Robolectric.buildActivity(HelpAndFeedbackActivity.class).setup();
+        HelpAndFeedbackActivity activity = controller.recreate().get();
+        activity.findViewById(R.id.feedback_add_one).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(activity).getNextStartedActivityForResult();
+
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(Intent.ACTION_PICK, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
+    public void cancelledCropSendsNoPicture() throws Exception {
+        HelpAndFeedbackActivity activity = openFromDrawer();
+        shadowOf((Application) context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.findViewById(R.id.feedback_add_one).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_CANCELED, null);
+
+        ((EditText) activity.findViewById(R.id.feedback_edittext)).setText("锁臂变形");
+        activity.findViewById(R.id.feedback_submit).performClick();
+        waitUntil(() -> "提交成功,我们会尽快处理!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(Collections.emptyList(), BackendServer.feedbacks().get(1).get("files"));
+    }
+
+    @Test
+    public void pictureIsNotSentWhenNoAppCanCropIt() throws Exception {
+        HelpAndFeedbackActivity activity = openFromDrawer();
+        shadowOf((Application) context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.findViewById(R.id.feedback_add_one).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf((Application) context).checkActivities(true); // nothing on the device handles the crop action
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+
+        ((EditText) activity.findViewById(R.id.feedback_edittext)).setText("锁臂变形");
+        activity.findViewById(R.id.feedback_submit).performClick();
+        waitUntil(() -> "提交成功,我们会尽快处理!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(Collections.emptyList(), BackendServer.feedbacks().get(1).get("files"));
+    }
+
+    @Test
+    public void myFeedbackPageMarkedVisibleBeforeItIsAttachedLoadsOnceAttached() throws Exception {
+        HelpAndFeedbackActivity activity = openFromDrawer();
+        FeedbackMyFragment page = new FeedbackMyFragment();
+        page.setUserVisibleHint(true); // as a pager does for its first page, before attaching it
+        activity.getSupportFragmentManager().beginTransaction().add(page, "mine").commitNow();
+        ListView list = (ListView) page.getView().findViewById(R.id.feedback_listview);
+        waitUntil(() -> list.getAdapter().getCount() == 1);
+    }
+
+    @Test
+    public void turningToMyFeedbackWhileItLoadsLeavesNoLoadingDialog() throws Exception {
+        HelpAndFeedbackActivity activity = openFromDrawer();
+        // the user turns to my feedback, back and to it again before its load has returned
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.help_viewpager);
+        pager.setCurrentItem(1);
+        pager.setCurrentItem(0);
+        pager.setCurrentItem(1);
+        ListView list = (ListView) activity.findViewById(R.id.feedback_listview);
+        waitUntil(() -> list.getChildCount() == 1);
+        waitUntil(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d instanceof LoadingDialog && d.isShowing()) {
+                    return false;
+                }
+            }
+            return true;
+        });
+    }
+
+    @Test
+    public void myFeedbackWithAnExpiredLoginKeepsTheScreen() throws Exception {
+        HelpAndFeedbackActivity activity = openFromDrawer();
+        JCAccount.setToken(context, "expired");
+        ((ViewPager) activity.findViewById(R.id.help_viewpager)).setCurrentItem(1);
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static String text(View root, int id) {
