@@ -137,7 +137,7 @@ public class AuthorRunAdapter extends BaseAdapter {
 
                     @Override
                     public void onError(Call call, Exception e, int id) {
-                        Log.e("jcloke","Exception: "+e.getStackTrace());
+                        Log.e("jcloke","Exception: "+Log.getStackTraceString(e));
                         Toast.makeText(context, "连接失败!", Toast.LENGTH_SHORT).show();
 
                     }

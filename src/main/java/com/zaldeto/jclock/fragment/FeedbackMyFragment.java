@@ -136,7 +136,7 @@ public class FeedbackMyFragment extends Fragment {
 
                         @Override
                         public void onError(Call call, Exception e, int id) {
-                            Log.e("jcloke", "Exception: " + e.getStackTrace());
+                            Log.e("jcloke", "Exception: " + Log.getStackTraceString(e));
                             Toast.makeText(activity, "连接失败!", Toast.LENGTH_SHORT).show();
                         }
 
