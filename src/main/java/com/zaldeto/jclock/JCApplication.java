@@ -88,7 +88,7 @@ public class JCApplication extends Application {
                public void onSuccess() {
 
                    Log.d(TAG, "init cloudchannel success");
-                   // Set from the push callback, so getDeviceId_2 returns null until registration
+                   // Set from the push callback, so getPushDeviceId returns null until registration
                    // has succeeded.
                    deviceId= cloudPushService.getDeviceId();
 
@@ -153,7 +153,7 @@ public class JCApplication extends Application {
         this.token = token;
     }
 
-    public String getDeviceId_2() {
+    public String getPushDeviceId() {
         return deviceId;
     }
 

@@ -20,15 +20,15 @@ public class JCApplicationTest extends JCTestCase {
     @Test
     public void startRegistersPushAndKeepsTheDeviceIdAcrossStarts() throws Exception {
         final JCApplication app = (JCApplication) context;
-        waitUntil(() -> app.getDeviceId_2() != null);
+        waitUntil(() -> app.getPushDeviceId() != null);
 
         // the app starts again on the same install
         final JCApplication again = new JCApplication();
         ReflectionHelpers.callInstanceMethod(again, "attachBaseContext",
                 ClassParameter.from(Context.class, app.getBaseContext()));
         again.onCreate();
-        waitUntil(() -> again.getDeviceId_2() != null);
-        assertEquals(app.getDeviceId_2(), again.getDeviceId_2());
+        waitUntil(() -> again.getPushDeviceId() != null);
+        assertEquals(app.getPushDeviceId(), again.getPushDeviceId());
     }
 
     @Test

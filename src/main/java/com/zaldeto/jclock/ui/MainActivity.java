@@ -901,7 +901,7 @@ public class MainActivity extends AppCompatActivity implements JCLockerManager.J
                     .url(UrlConfig.logout)
                     .addHeader("Authorization", "Bearer " + jcApplication.getToken())
                     .addHeader("Content-Type", "application/json")
-                    .addParams("deviceId", jcApplication.getDeviceId_2())
+                    .addParams("deviceId", jcApplication.getPushDeviceId())
                     .build()
                     .execute(new Callback<String>() {
                         @Override

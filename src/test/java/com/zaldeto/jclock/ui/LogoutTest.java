@@ -33,10 +33,10 @@ public class LogoutTest extends JCTestCase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         JCApplication app = (JCApplication) main.getApplication();
         Gallery gallery = (Gallery) main.findViewById(R.id.main_hand_gallery);
-        waitUntil(() -> app.getDeviceId_2() != null && gallery.getAdapter().getCount() == 1);
+        waitUntil(() -> app.getPushDeviceId() != null && gallery.getAdapter().getCount() == 1);
         main.findViewById(R.id.nav_exitlogin_layout).performClick();
         waitUntil(() -> main.isFinishing());
-        assertEquals("deviceId=" + app.getDeviceId_2(), BackendServer.lastRequestBody());
+        assertEquals("deviceId=" + app.getPushDeviceId(), BackendServer.lastRequestBody());
         assertEquals("", JCAccount.getToken(context));
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
