@@ -133,13 +133,13 @@ public class BleDeviceService extends Service{
 		BluetoothGattCharacteristic characteristic = null;
 		final List<BluetoothGattService> gattServices = getSupportedGattServices();
 		try {
-			for(int I=0;I<gattServices.size();I++){
-				int characteristic_size = gattServices.get(I).getCharacteristics().size();
-				if(gattServices.get(I).getUuid().toString().equalsIgnoreCase(service_uuid)){
+			for(int i=0;i<gattServices.size();i++){
+				int characteristic_size = gattServices.get(i).getCharacteristics().size();
+				if(gattServices.get(i).getUuid().toString().equalsIgnoreCase(service_uuid)){
 					for(int j=0;j<characteristic_size;j++){
-						UUID uuid = gattServices.get(I).getCharacteristics().get(j).getUuid();
+						UUID uuid = gattServices.get(i).getCharacteristics().get(j).getUuid();
 						if(uuid.toString().equals(char_uuid)){
-							characteristic = gattServices.get(I).getCharacteristics().get(j);
+							characteristic = gattServices.get(i).getCharacteristics().get(j);
 						}
 					}
 				}
@@ -192,11 +192,11 @@ public class BleDeviceService extends Service{
 				int newState) {
 			String intentAction;
 			if (newState == BluetoothProfile.STATE_CONNECTED) {
-				intentAction = "com.zaldeto.api.lock.ACTION_GATT_CONNECTED";
+				intentAction = Utils.ACTION_GATT_CONNECTED;
 		          gatt.discoverServices();
 		          broadcastUpdate(intentAction);
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-				intentAction = "com.zaldeto.api.lock.ACTION_GATT_DISCONNECTED";
+				intentAction = Utils.ACTION_GATT_DISCONNECTED;
 		          mConnectionState = STATE_DISCONNECTED;
 		          broadcastUpdate(intentAction);
 		          gatt.close();
@@ -209,7 +209,7 @@ public class BleDeviceService extends Service{
 		@Override
 		public void onServicesDiscovered(BluetoothGatt gatt, int status) {
 			if (status == BluetoothGatt.GATT_SUCCESS) {
-				broadcastUpdate("com.zaldeto.api.lock.ACTION_GATT_SERVICES_DISCOVERED");
+				broadcastUpdate(Utils.ACTION_GATT_SERVICES_DISCOVERED);
 
 			} else {
 				Utils.logi("onServicesDiscovered receiver:" + status);
@@ -228,30 +228,30 @@ public class BleDeviceService extends Service{
 						for(byte byteChar : value)
 							stringBuilder.append(String.format("%02X ", byteChar));
 						
-						if (characteristic.getUuid().toString().equals("f000dff1-0451-4000-b000-000000000000")) {
-							Intent intent = new Intent("com.zaldeto.api.lock.ACTION_DATA_READ_PASSWD");
+						if (characteristic.getUuid().toString().equals(Utils.password_character_uuid)) {
+							Intent intent = new Intent(Utils.ACTION_DATA_READ_PASSWD);
 							intent.setPackage(getPackageName());
-							intent.putExtra("com.zaldeto.api.lock.EXTRA_DATA", stringBuilder.toString());
+							intent.putExtra(Utils.EXTRA_DATA, stringBuilder.toString());
 							sendBroadcast(intent);
-						}else if(characteristic.getUuid().toString().equals("f000eff2-0451-4000-b000-000000000000")){
-							Intent intent = new Intent("com.zaldeto.api.lock.ACTION_DATA_LIFT_STATUS");
+						}else if(characteristic.getUuid().toString().equals(Utils.devinfo_character_uuid)){
+							Intent intent = new Intent(Utils.ACTION_DATA_READ_LIFT_STATUS);
 							intent.setPackage(getPackageName());
-							intent.putExtra("com.zaldeto.api.lock.EXTRA_DATA", stringBuilder.toString());
+							intent.putExtra(Utils.EXTRA_DATA, stringBuilder.toString());
 							sendBroadcast(intent);
-						}else if (characteristic.getUuid().toString().equals("f000dff2-0451-4000-b000-000000000000")) {
-							Intent intent = new Intent("com.zaldeto.api.lock.ACTION_DATA_READ_FACTORY");
+						}else if (characteristic.getUuid().toString().equals(Utils.factory_character_uuid)) {
+							Intent intent = new Intent(Utils.ACTION_DATA_READ_FACTORY);
 							intent.setPackage(getPackageName());
-							intent.putExtra("com.zaldeto.api.lock.EXTRA_DATA", stringBuilder.toString());
+							intent.putExtra(Utils.EXTRA_DATA, stringBuilder.toString());
 							sendBroadcast(intent);
-						}else if (characteristic.getUuid().toString().equals("f000eff3-0451-4000-b000-000000000000")) {
-							Intent intent = new Intent("com.zaldeto.api.lock.ACTION_DATA_READ_LOAR");
+						}else if (characteristic.getUuid().toString().equals(Utils.lora_character_uuid)) {
+							Intent intent = new Intent(Utils.ACTION_DATA_READ_LOAR);
 							intent.setPackage(getPackageName());
-							intent.putExtra("com.zaldeto.api.lock.EXTRA_DATA", stringBuilder.toString());
+							intent.putExtra(Utils.EXTRA_DATA, stringBuilder.toString());
 							sendBroadcast(intent);
-						}else if (characteristic.getUuid().toString().equals("f000eff4-0451-4000-b000-000000000000")) {
-							Intent intent = new Intent("com.zaldeto.api.lock.ACTION_DATA_READ_POWER");
+						}else if (characteristic.getUuid().toString().equals(Utils.power_character_uuid)) {
+							Intent intent = new Intent(Utils.ACTION_DATA_READ_POWER);
 							intent.setPackage(getPackageName());
-							intent.putExtra("com.zaldeto.api.lock.EXTRA_DATA", stringBuilder.toString());
+							intent.putExtra(Utils.EXTRA_DATA, stringBuilder.toString());
 							sendBroadcast(intent);
 						}
 					}
@@ -266,22 +266,22 @@ public class BleDeviceService extends Service{
 		public void onCharacteristicWrite(BluetoothGatt gatt,
 				BluetoothGattCharacteristic characteristic, int status) {
 			if (status == BluetoothGatt.GATT_SUCCESS) {
-				if (characteristic.getUuid().toString().equals("f000dff1-0451-4000-b000-000000000000")){
-					Intent intent = new Intent("com.zaldeto.api.lock.ACTION_DATA_PASSWD");
+				if (characteristic.getUuid().toString().equals(Utils.password_character_uuid)){
+					Intent intent = new Intent(Utils.ACTION_DATA_WRITE_PASSWD);
 					intent.setPackage(getPackageName());
 					sendBroadcast(intent);
 				}
-				else if(characteristic.getUuid().toString().equals("f000eff1-0451-4000-b000-000000000000")){
-					Intent intent = new Intent("com.zaldeto.api.lock.ACTION_DATA_WRITE_CONTROL");
+				else if(characteristic.getUuid().toString().equals(Utils.control_character_uuid)){
+					Intent intent = new Intent(Utils.ACTION_DATA_WRITE_CONTROL);
 					intent.setPackage(getPackageName());
 					sendBroadcast(intent);
-				}else if (characteristic.getUuid().toString().equals("f000dff2-0451-4000-b000-000000000000")){
-					Intent intent = new Intent("com.zaldeto.api.lock.ACTION_DATA_WRITE_FACTORY");
+				}else if (characteristic.getUuid().toString().equals(Utils.factory_character_uuid)){
+					Intent intent = new Intent(Utils.ACTION_DATA_WRITE_FACTORY);
 					intent.setPackage(getPackageName());
 					sendBroadcast(intent);
 				}
-				else if(characteristic.getUuid().toString().equals("f000eff3-0451-4000-b000-000000000000")){
-					Intent intent = new Intent("com.zaldeto.api.lock.ACTION_DATA_WRITE_LOAR");
+				else if(characteristic.getUuid().toString().equals(Utils.lora_character_uuid)){
+					Intent intent = new Intent(Utils.ACTION_DATA_WRITE_LOAR);
 					intent.setPackage(getPackageName());
 					sendBroadcast(intent);
 				}
@@ -300,10 +300,10 @@ public class BleDeviceService extends Service{
 					for(byte byteChar : value)
 						stringBuilder.append(String.format("%02X ", byteChar));
 				
-					if(characteristic.getUuid().toString().equals("f000eff2-0451-4000-b000-000000000000")){
-						Intent intent = new Intent("com.zaldeto.api.lock.ACTION_DATA_LIFT_STATUS");
+					if(characteristic.getUuid().toString().equals(Utils.devinfo_character_uuid)){
+						Intent intent = new Intent(Utils.ACTION_DATA_READ_LIFT_STATUS);
 						intent.setPackage(getPackageName());
-						intent.putExtra("com.zaldeto.api.lock.EXTRA_DATA", stringBuilder.toString());
+						intent.putExtra(Utils.EXTRA_DATA, stringBuilder.toString());
 						sendBroadcast(intent);
 					}
 				}
@@ -312,9 +312,9 @@ public class BleDeviceService extends Service{
 		
 		@Override
 	    public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
-			Intent intent = new Intent("com.zaldeto.api.lock.ACTION_DATA_GET_RSSI");
+			Intent intent = new Intent(Utils.ACTION_DATA_GET_RSSI);
 			intent.setPackage(getPackageName());
-			intent.putExtra("com.zaldeto.api.lock.EXTRA_DATA", rssi);
+			intent.putExtra(Utils.EXTRA_DATA, rssi);
 			sendBroadcast(intent);
 		}
 
