@@ -55,7 +55,7 @@ public class LockerClient {
 			// A failed initialize is only logged and shown. The service reference stays set.
 			if (!mBleDeviceService.initialize()) {
 				Utils.logi("Unable to initialize Bluetooth");
-				Toast.makeText(context, "Unable to initialize Bluetooth", 0)
+				Toast.makeText(context, "Unable to initialize Bluetooth", Toast.LENGTH_SHORT)
 						.show();
 			}
 		}
@@ -91,7 +91,7 @@ public class LockerClient {
 		// Only null is rejected, with a toast and false. An empty string is passed on to the
 		// service.
 		if (address == null) {
-			Toast.makeText(context, "Mac地址不能为空!", 0).show();
+			Toast.makeText(context, "Mac地址不能为空!", Toast.LENGTH_SHORT).show();
 		} else {
 			result = mBleDeviceService.connect(address);
 		}
@@ -165,7 +165,7 @@ public class LockerClient {
 	public void writeLockerPassWord(byte[] password){
 		// A missing characteristic means nothing is written and no error is reported. The same
 		// applies to the other writes below.
-		BluetoothGattCharacteristic mpasswdCharacteristic=getCharacteristic("f000dff0-0451-4000-b000-000000000000", "f000dff1-0451-4000-b000-000000000000");
+		BluetoothGattCharacteristic mpasswdCharacteristic=getCharacteristic(Utils.password_service_uuid, Utils.password_character_uuid);
 		if(mpasswdCharacteristic!=null){
 			// 第一个字节为密码长度，其后为密码
 			byte[]buf = new byte[password.length+1];
@@ -183,7 +183,7 @@ public class LockerClient {
 	public void controlUp(){
 		// Up and down use the same characteristic and differ only in the command byte: 0x07 for
 		// up, 0x08 for down.
-		BluetoothGattCharacteristic mupCharacteristic=getCharacteristic("f000eff0-0451-4000-b000-000000000000", "f000eff1-0451-4000-b000-000000000000");
+		BluetoothGattCharacteristic mupCharacteristic=getCharacteristic(Utils.control_service_uuid, Utils.control_character_uuid);
 		if(mupCharacteristic!=null){
 			/** up **/
 			byte[] UP = new byte[1];
@@ -196,7 +196,7 @@ public class LockerClient {
 	
 	/** 降下 */
 	public void controlDown() {
-		BluetoothGattCharacteristic mdownCharacteristic=getCharacteristic("f000eff0-0451-4000-b000-000000000000", "f000eff1-0451-4000-b000-000000000000");
+		BluetoothGattCharacteristic mdownCharacteristic=getCharacteristic(Utils.control_service_uuid, Utils.control_character_uuid);
 		if(mdownCharacteristic!=null){
 			/** down **/
 			byte[] DOWN = new byte[1];
@@ -211,7 +211,7 @@ public class LockerClient {
 	 * 获取锁的电量
 	 */
 	public void getDevciePower(){
-		BluetoothGattCharacteristic powerCharacteristic=getCharacteristic("f000eff0-0451-4000-b000-000000000000", "f000eff4-0451-4000-b000-000000000000");
+		BluetoothGattCharacteristic powerCharacteristic=getCharacteristic(Utils.devinfo_service_uuid, Utils.power_character_uuid);
 		if(powerCharacteristic!=null){
 			// Returns nothing. The power value is not available from this call.
 			readCharacteristic(powerCharacteristic);
@@ -226,8 +226,8 @@ public class LockerClient {
 		// Same service as up and down. The caller's bytes are written unchanged to the eff3
 		// characteristic.
 		BluetoothGattCharacteristic characteristic = getCharacteristic(
-				"f000eff0-0451-4000-b000-000000000000",
-				"f000eff3-0451-4000-b000-000000000000");
+				Utils.control_service_uuid,
+				Utils.lora_character_uuid);
 		if (characteristic != null) {
 			characteristic.setValue(control);
 			wirteCharacteristic(characteristic);
