@@ -56,10 +56,6 @@ public class ZALDETODevice implements Serializable {
     }
     
     private void setPower() {
-    	StringBuilder packString = new StringBuilder(_pack.length);  
-        for (byte byteChar : _pack) {  
-        	packString.append(String.format("%02X ", byteChar)); 
-        }  
         short power = byteToShort(_pack, 34);
         // The low nibble is the tenths digit and the higher bits are the whole part. For example,
         // 0x0063 gives 6 + 0.3 = 6.3.
@@ -122,8 +118,7 @@ public class ZALDETODevice implements Serializable {
         l5<<=8*5;
         l6<<=8*6;
         l7<<=8*7;
-        long l8=l0 |l1 |l2 |l3 |l4 |l5 |l6 |l7;
-        return l8;
+        return l0 |l1 |l2 |l3 |l4 |l5 |l6 |l7;
     }
     
     /**
@@ -134,8 +129,7 @@ public class ZALDETODevice implements Serializable {
     	short s0 = (short)(b[offset+1] & 0xff);
     	short s1 = (short)(b[offset+0] & 0xff);
     	s1 <<= 8;
-    	short s8 = (short)(s1 | s0);
-    	return s8;
+    	return (short)(s1 | s0);
     }
     
     /**

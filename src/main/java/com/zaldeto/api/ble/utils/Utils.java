@@ -38,7 +38,7 @@ public class Utils {
 	 * Sorts the given list in place with the strongest RSSI first and returns the same list.
 	 * Collections.sort is stable, so equal RSSI keeps the input order.
 	 */
-	public static List<ZALDETODevice>  Rank(List<ZALDETODevice>  List){
+	public static List<ZALDETODevice>  Rank(List<ZALDETODevice>  list){
 		Comparator<ZALDETODevice>  comparator=new Comparator<ZALDETODevice>() {  
             @Override  
             public int compare(ZALDETODevice s1, ZALDETODevice s2) {  
@@ -50,7 +50,7 @@ public class Utils {
                 }  
             }  
         };  
-        Collections.sort(List,comparator);
-    return List;
+        Collections.sort(list,comparator);
+    return list;
 	}
 }
