@@ -74,9 +74,9 @@ public class FeedbackOnlineFragment extends Fragment {
     private File tempFileTwo;
     private File tempFileThree;
    /* 请求识别码 */ 
-    private static final int PHOTO_ALBUM = 1; 
-    private static final int PHOTO_ALBUM_ONE = 2; 
-    private static final int PHOTO_ALBUM_TWO = 3;
+    private static final int PHOTO_ALBUM_ONE = 1; 
+    private static final int PHOTO_ALBUM_TWO = 2; 
+    private static final int PHOTO_ALBUM_THREE = 3;
    
     private static final int CUT_IMAGE_ONE = 4; 
     private static final int CUT_IMAGE_TWO = 5; 
@@ -142,8 +142,8 @@ public class FeedbackOnlineFragment extends Fragment {
 	};
     private void getImage(View v) {
     	Uri imageUri = Uri.fromFile(new File("")); 
-    	Intent localIntent2 = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", imageUri); 
-    	activity.sendBroadcast(localIntent2);
+    	Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, imageUri); 
+    	activity.sendBroadcast(scanIntent);
     
 	    Intent intents = new Intent(Intent.ACTION_PICK);
 	    
@@ -153,13 +153,13 @@ public class FeedbackOnlineFragment extends Fragment {
 	    // here starts nothing.
 	    switch (v.getId()) {
 		case R.id.feedback_add_one:
-			startActivityForResult(intents, PHOTO_ALBUM);
+			startActivityForResult(intents, PHOTO_ALBUM_ONE);
 	  	    break;
 	  	case R.id.feedback_add_two:
-	  		startActivityForResult(intents, PHOTO_ALBUM_ONE);
+	  		startActivityForResult(intents, PHOTO_ALBUM_TWO);
 	    	break;
 	    case R.id.feedback_add_three:
-	    	startActivityForResult(intents, PHOTO_ALBUM_TWO); 
+	    	startActivityForResult(intents, PHOTO_ALBUM_THREE); 
 	    	break;
 		default:
 			break;
@@ -167,15 +167,14 @@ public class FeedbackOnlineFragment extends Fragment {
     }
     @Override  
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Activity activity = this.activity;  
-        if (resultCode == activity.RESULT_OK) { 
-        	if (requestCode == PHOTO_ALBUM) { 
+        if (resultCode == Activity.RESULT_OK) { 
+        	if (requestCode == PHOTO_ALBUM_ONE) { 
         		// The file field is set only once the crop has returned, so a crop that is cancelled
         		// or cannot start attaches nothing on submit.
         		screenshotImage(data.getData(), getTempFileOne(), CUT_IMAGE_ONE); 
-        	} else if(requestCode == PHOTO_ALBUM_ONE){
+        	} else if(requestCode == PHOTO_ALBUM_TWO){
         		screenshotImage(data.getData(), getTempFileTwo(), CUT_IMAGE_TWO); 
-        	}else if(requestCode == PHOTO_ALBUM_TWO){
+        	}else if(requestCode == PHOTO_ALBUM_THREE){
         		screenshotImage(data.getData(), getTempFileThree(), CUT_IMAGE_THREE); 
         	}else if (requestCode == CUT_IMAGE_ONE) { 
                 // The crop writes to this file rather than returning data in the intent, so the
@@ -240,24 +239,21 @@ public class FeedbackOnlineFragment extends Fragment {
         if (!file.exists()){
         	file.mkdirs(); 
         }
-        File files = new File(file.getAbsolutePath() + "/temp1.jpg"); 
-        return files; 
+        return new File(file.getAbsolutePath() + "/temp1.jpg"); 
     } 
     private File getTempFileTwo() {
         File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/teach/"); 
         if (!file.exists()){
         	file.mkdirs(); 
         }
-        File files = new File(file.getAbsolutePath() + "/temp2.jpg"); 
-        return files; 
+        return new File(file.getAbsolutePath() + "/temp2.jpg"); 
     } 
     private File getTempFileThree() {
         File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/teach/"); 
         if (!file.exists()){
         	file.mkdirs(); 
         }
-        File files = new File(file.getAbsolutePath() + "/temp3.jpg");
-        return files; 
+        return new File(file.getAbsolutePath() + "/temp3.jpg"); 
     } 
 	//反馈按钮的事件
 	private View.OnClickListener onClickListener=new View.OnClickListener() {
@@ -296,13 +292,13 @@ public class FeedbackOnlineFragment extends Fragment {
 			// Every slot that has a file is attached under the same field name "upload", in slot
 			// order one, two, three.
 			if (tempFileOne!=null) {
-				postFormBuilder.addFile("upload", tempFileOne.getName().toString(), tempFileOne);
+				postFormBuilder.addFile("upload", tempFileOne.getName(), tempFileOne);
 			}
 			if (tempFileTwo!=null) {
-				postFormBuilder.addFile("upload", tempFileTwo.getName().toString(), tempFileTwo);
+				postFormBuilder.addFile("upload", tempFileTwo.getName(), tempFileTwo);
 			}
 			if (tempFileThree!=null) {
-				postFormBuilder.addFile("upload", tempFileThree.getName().toString(), tempFileThree);
+				postFormBuilder.addFile("upload", tempFileThree.getName(), tempFileThree);
 			}
 			
 			postFormBuilder.url(UrlConfig.sendFeedback)
@@ -328,8 +324,7 @@ public class FeedbackOnlineFragment extends Fragment {
 					}
 					@Override
 					public Object parseNetworkResponse(Response response, int id) throws Exception {
-						String body=response.body().string();
-						return body;
+						return response.body().string();
 					}
 					@Override
 					public void onError(Call call, Exception e, int id) {
