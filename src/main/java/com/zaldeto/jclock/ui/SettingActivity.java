@@ -71,7 +71,7 @@ public class SettingActivity extends BaseActivity implements JCLockerManager.JCL
     private boolean isAutoUpDown, isAuto, isDismiss;
     private String tempFilePath;
     private FrameLayout frameLayout;
-    private List listTime;
+    private List<String> listTime;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -81,7 +81,7 @@ public class SettingActivity extends BaseActivity implements JCLockerManager.JCL
         list = new ArrayList<>();
         // Durations offered by the time spinner. Each entry is parsed with Integer.parseInt, so
         // all must be plain digits.
-        listTime = new ArrayList();
+        listTime = new ArrayList<>();
         listTime.add("10");
         listTime.add("20");
         listTime.add("30");
@@ -90,13 +90,13 @@ public class SettingActivity extends BaseActivity implements JCLockerManager.JCL
         listTime.add("180");
         listTime.add("240");
         File rootDir = getExternalFilesDir(null);
-        File errorReportsDir = new File(rootDir, "park");
-        if (!errorReportsDir.exists()) {// 判断路径不存在
-            errorReportsDir.mkdir();// 创建文件夹
+        File parkDir = new File(rootDir, "park");
+        if (!parkDir.exists()) {// 判断路径不存在
+            parkDir.mkdir();// 创建文件夹
         }
         // Cache file for the last successful device-list response. getDevices deletes and rewrites
         // it.
-        tempFilePath = errorReportsDir.getAbsolutePath() + "/devices.text";
+        tempFilePath = parkDir.getAbsolutePath() + "/devices.text";
         findView();
     }
 
@@ -176,7 +176,7 @@ public class SettingActivity extends BaseActivity implements JCLockerManager.JCL
         spinner.setOnItemSelectedListener(itemSelectedListener);
 
         spinnerTime = (Spinner) findViewById(R.id.spinner_device1);
-        spinnerTime.setOnItemSelectedListener(itemSelectedListener1);
+        spinnerTime.setOnItemSelectedListener(timeSelectedListener);
 
         setting_authorize_layout = (RelativeLayout) findViewById(R.id.setting_authorize_layout);
         setting_authorize_layout.setOnClickListener(clickListener);
@@ -324,7 +324,7 @@ public class SettingActivity extends BaseActivity implements JCLockerManager.JCL
             }
         }
     };
-    private AdapterView.OnItemSelectedListener itemSelectedListener1 = new AdapterView.OnItemSelectedListener() {
+    private AdapterView.OnItemSelectedListener timeSelectedListener = new AdapterView.OnItemSelectedListener() {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             // Positions index straight into listTime because the time spinner's adapter is built
@@ -334,7 +334,7 @@ public class SettingActivity extends BaseActivity implements JCLockerManager.JCL
                 timeAdapterReset = false;
                 return;
             }
-            String time = (String) listTime.get(position);
+            String time = listTime.get(position);
             switch_autotime.setText(time + "秒");
             mManager.setAutoFunctionTime(Integer.parseInt(time));
         }
@@ -475,7 +475,7 @@ public class SettingActivity extends BaseActivity implements JCLockerManager.JCL
     };
 
     @Override
-    public void lockerManagerDidRegisterDevice(boolean b) {
+    public void lockerManagerDidRegisterDevice(boolean isSuccess) {
 
     }
 
@@ -525,7 +525,7 @@ public class SettingActivity extends BaseActivity implements JCLockerManager.JCL
     }
 
     @Override
-    public void lockerManagerDidDisConnectDevice(JCLockerDevice jcLockerDevice, int i) {
+    public void lockerManagerDidDisConnectDevice(JCLockerDevice jcLockerDevice, int code) {
         Log.e("TAG", "lockerManagerDidDisConnectDevice设置页");
         lockIsConnected = false;
     }
@@ -542,25 +542,25 @@ public class SettingActivity extends BaseActivity implements JCLockerManager.JCL
 
 
     @Override
-    public void lockerManagerDidUpdateMagneticState(JCLockerDevice device, boolean is, int isSuccessCheck) {
-        Log.e("TAG", "lockerManagerDidUpdateMagneticState设置页  enable=" + is);
+    public void lockerManagerDidUpdateMagneticState(JCLockerDevice device, boolean isAutoUpDown, int state) {
+        Log.e("TAG", "lockerManagerDidUpdateMagneticState设置页  enable=" + isAutoUpDown);
         // A report of 0 arms dismissal, and a later non-zero report closes the calibration dialog.
         // Without a 0 first, non-zero reports leave it open until the 30 s timer fires.
-        if (isSuccessCheck == 0) {
+        if (state == 0) {
             isDismiss = true;
         }
         // 校准对话框只在点击校准后才存在
-        if (isSuccessCheck != 0 && isDismiss && checkDialog != null) {
+        if (state != 0 && isDismiss && checkDialog != null) {
             checkDialog.dismiss();
         }
         // The switch follows the lock's state, on or off. setChecked also triggers the check
         // listener, which sends the state back to the lock.
-        switch_auto.setChecked(is);
+        switch_auto.setChecked(isAutoUpDown);
     }
 
 
     @Override
-    public void lockerManagerDidUpdateRssi(JCLockerDevice jcLockerDevice, int i) {
+    public void lockerManagerDidUpdateRssi(JCLockerDevice jcLockerDevice, int rssi) {
         Log.e("TAG", "lockerManagerDidUpdateRssi设置页");
     }
 
@@ -597,8 +597,7 @@ public class SettingActivity extends BaseActivity implements JCLockerManager.JCL
         }
         // The loop leaves one trailing colon, which is cut off here. If the loop appended nothing,
         // the end index is -1 and this throws.
-        String deviceMac = sb.substring(0, sb.toString().trim().length() - 1);
-        return deviceMac;
+        return sb.substring(0, sb.toString().trim().length() - 1);
     }
 
 
