@@ -755,11 +755,10 @@ public class MainActivity extends AppCompatActivity implements JCLockerManager.J
      * shorter than four characters throws.
      */
     private String getEntityMac(ParkEntity.DataEntity entity) {
-        StringBuilder buf = null;
         String imei = entity.getImei();
         String lockMac = imei.substring(4, imei.length());
 
-        buf = new StringBuilder("");
+        StringBuilder buf = new StringBuilder("");
         for (int i = 0; i < lockMac.length() / 2; i++) {
             buf.append(lockMac.charAt(i * 2));
             buf.append(lockMac.charAt(i * 2 + 1));
@@ -769,8 +768,7 @@ public class MainActivity extends AppCompatActivity implements JCLockerManager.J
         // "112233445566", then "11:22:33:44:55:66:", then "11:22:33:44:55:66". If the imei is
         // exactly four characters long, lockMac is empty and substring(0, -1) throws
         // StringIndexOutOfBoundsException.
-        String deviceMac = buf.substring(0, buf.toString().trim().length() - 1);
-        return deviceMac;
+        return buf.substring(0, buf.toString().trim().length() - 1);
     }
 
     /**
@@ -938,8 +936,8 @@ public class MainActivity extends AppCompatActivity implements JCLockerManager.J
                                 try {
 
                                     JSONObject jsonObject = new JSONObject(response.toString());
-                                    boolean attr = jsonObject.getBoolean("error");
-                                    if (attr) {
+                                    boolean error = jsonObject.getBoolean("error");
+                                    if (error) {
                                         String messageStr = jsonObject.getString("message");
                                         Toast.makeText(MainActivity.this, messageStr, Toast.LENGTH_SHORT).show();
                                     } else {
@@ -969,8 +967,7 @@ public class MainActivity extends AppCompatActivity implements JCLockerManager.J
         if (lockEntity != null) {
             // Only the display is reset to disconnected with 0 percent battery. The manager's
             // connection is not closed here.
-            boolean bo = mManager.isConnected(lockEntity.getImei().toLowerCase());
-            if (bo) {
+            if (mManager.isConnected(lockEntity.getImei().toLowerCase())) {
                 setConnected(false);
                 setBattary(0);
             }
