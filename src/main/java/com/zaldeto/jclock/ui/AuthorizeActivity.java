@@ -184,9 +184,9 @@ public class AuthorizeActivity extends BaseActivity {
                 case R.id.author_start_hour_edit  :
                     // The start value is applied exactly as picked, with no comparison against now
                     // or against the end.
-                    DateTimePicker dateTimePicker = new DateTimePicker(AuthorizeActivity.this, 0);
-                    dateTimePicker.setSelectedItem(nowYear, nowMonth, nowDay, nowHour, 0);
-                    dateTimePicker.setOnDateTimePickListener(new DateTimePicker.OnYearMonthDayTimePickListener() {
+                    DateTimePicker startPicker = new DateTimePicker(AuthorizeActivity.this, DateTimePicker.HOUR);
+                    startPicker.setSelectedItem(nowYear, nowMonth, nowDay, nowHour, 0);
+                    startPicker.setOnDateTimePickListener(new DateTimePicker.OnYearMonthDayTimePickListener() {
                         @Override
                         public void onDateTimePicked(String year, String month, String day, String hour, String minute) {
                             author_start_year_edit.setText(year);
@@ -195,38 +195,38 @@ public class AuthorizeActivity extends BaseActivity {
                             author_start_hour_edit.setText(hour);
                         }
                     });
-                    dateTimePicker.show();
+                    startPicker.show();
                     break;
                 case R.id.author_end_year_edit  :
                 case R.id.author_end_month_edit  :
                 case R.id.author_end_day_edit  :
                 case R.id.author_end_hour_edit  :
-                    DateTimePicker dateTimePicker1 = new DateTimePicker(AuthorizeActivity.this, 0);
+                    DateTimePicker endPicker = new DateTimePicker(AuthorizeActivity.this, DateTimePicker.HOUR);
                     // The end picker opens one hour ahead of the current hour.
-                    dateTimePicker1.setSelectedItem(nowYear, nowMonth, nowDay, (nowHour + 1), 0);
-                    dateTimePicker1.setOnDateTimePickListener(new DateTimePicker.OnYearMonthDayTimePickListener() {
+                    endPicker.setSelectedItem(nowYear, nowMonth, nowDay, (nowHour + 1), 0);
+                    endPicker.setOnDateTimePickListener(new DateTimePicker.OnYearMonthDayTimePickListener() {
                         @Override
                         public void onDateTimePicked(String year, String month, String day, String hour, String minute) {
                             // The picker's strings are parsed as decimals, for example "08" gives
                             // 8. The check below requires a later hour than the current one and
                             // than the start: during hour 14 of the start's day, 14 is rejected
                             // and 15 is accepted.
-                            int year1 = Integer.parseInt(year);
-                            int month1 = Integer.parseInt(month);
-                            int day1 = Integer.parseInt(day);
-                            int hour1 = Integer.parseInt(hour);
+                            int endYear = Integer.parseInt(year);
+                            int endMonth = Integer.parseInt(month);
+                            int endDay = Integer.parseInt(day);
+                            int endHour = Integer.parseInt(hour);
                             int startYear = Integer.parseInt(author_start_year_edit.getText().toString());
                             int startMonth = Integer.parseInt(author_start_month_edit.getText().toString());
                             int startDay = Integer.parseInt(author_start_day_edit.getText().toString());
                             int startHour = Integer.parseInt(author_start_hour_edit.getText().toString());
 
                             // 结束时间须晚于当前时间和开始时间(按年、月、日、时依次比较)
-                            if ((year1 > nowYear || (year1 == nowYear && (month1 > nowMonth
-                                    || (month1 == nowMonth && (day1 > nowDay
-                                    || (day1 == nowDay && hour1 > nowHour))))))
-                                    && (year1 > startYear || (year1 == startYear && (month1 > startMonth
-                                    || (month1 == startMonth && (day1 > startDay
-                                    || (day1 == startDay && hour1 > startHour))))))) {
+                            if ((endYear > nowYear || (endYear == nowYear && (endMonth > nowMonth
+                                    || (endMonth == nowMonth && (endDay > nowDay
+                                    || (endDay == nowDay && endHour > nowHour))))))
+                                    && (endYear > startYear || (endYear == startYear && (endMonth > startMonth
+                                    || (endMonth == startMonth && (endDay > startDay
+                                    || (endDay == startDay && endHour > startHour))))))) {
                                 author_end_year_edit.setText(year);
                                 author_end_month_edit.setText(month);
                                 author_end_day_edit.setText(day);
@@ -260,7 +260,7 @@ public class AuthorizeActivity extends BaseActivity {
                             }
                         }
                     });
-                    dateTimePicker1.show();
+                    endPicker.show();
                     break;
                 case R.id.address_books :
                     //检测权限
@@ -275,14 +275,14 @@ public class AuthorizeActivity extends BaseActivity {
                     }
                     break;
                 case R.id.author_btn_confirm :
-                    String year_year = author_start_year_edit.getText().toString();
-                    String year_month = author_start_month_edit.getText().toString();
-                    String year_day = author_start_day_edit.getText().toString();
-                    String year_hour = author_start_hour_edit.getText().toString();
+                    String start_year = author_start_year_edit.getText().toString();
+                    String start_month = author_start_month_edit.getText().toString();
+                    String start_day = author_start_day_edit.getText().toString();
+                    String start_hour = author_start_hour_edit.getText().toString();
                     // Built from the field text as year/month/day hour:00:00. Padding therefore
                     // follows whatever the picker or the initial fill wrote; for example, hour "9"
                     // gives " 9:00:00".
-                    String start = year_year + "/" + year_month + "/" + year_day + " " + year_hour + ":00:00";
+                    String start = start_year + "/" + start_month + "/" + start_day + " " + start_hour + ":00:00";
                     String end_year = author_end_year_edit.getText().toString();
                     String end_month = author_end_month_edit.getText().toString();
                     String end_day = author_end_day_edit.getText().toString();
@@ -368,10 +368,10 @@ public class AuthorizeActivity extends BaseActivity {
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             String phone = authorize_content_phone.getText().toString().trim().replaceAll(" ", "");
-            String one = author_end_year_edit.getText().toString();
+            String endYear = author_end_year_edit.getText().toString();
             // A non-empty end year stands for "an accepted end time exists", because rejected
             // picks clear that field.
-            if (phone != null && !phone.equals("") && one != null && !one.equals("")) {
+            if (phone != null && !phone.equals("") && endYear != null && !endYear.equals("")) {
                 if (InfoCheckUtil.checkPhone(phone)){
                     author_btn_confirm.setEnabled(true);
                     author_btn_confirm.setBackgroundResource(R.drawable.authorize_confirm_btn_ok);
@@ -413,14 +413,11 @@ public class AuthorizeActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean temp;
         // The toolbar's up arrow, enabled in findView, acts as back.
         if (item.getItemId() == android.R.id.home) {
             onBackPressed();
-            temp = true;
-        } else {
-            temp = super.onOptionsItemSelected(item);
+            return true;
         }
-        return temp;
+        return super.onOptionsItemSelected(item);
     }
 }
