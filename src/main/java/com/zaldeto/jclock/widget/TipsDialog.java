@@ -63,7 +63,7 @@ public class TipsDialog extends Dialog {
                 }
             });
         } else {
-            ((TextView) findViewById(R.id.positiveButton)).setVisibility(View.GONE);
+            findViewById(R.id.positiveButton).setVisibility(View.GONE);
         }
 
         if (negativeButtonClickListener != null) {
@@ -77,7 +77,7 @@ public class TipsDialog extends Dialog {
                 }
             });
         } else {
-            ((TextView) findViewById(R.id.negativeButton)).setVisibility(View.GONE);
+            findViewById(R.id.negativeButton).setVisibility(View.GONE);
         }
 
         super.show();
