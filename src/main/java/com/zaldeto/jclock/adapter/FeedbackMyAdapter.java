@@ -78,8 +78,8 @@ public class FeedbackMyAdapter extends BaseAdapter {
                 String time = dataEntity.getCreatedAt();
                 // Keeps the date part of an ISO-style timestamp, so "YYYY-MM-DDThh:mm:ss" becomes
                 // "YYYY-MM-DD". Without a "T", the whole string is shown.
-                String[] testStr = time.split("T");
-                holder.time.setText(testStr[0]);
+                String[] timeParts = time.split("T");
+                holder.time.setText(timeParts[0]);
             }
         }
         return convertView;

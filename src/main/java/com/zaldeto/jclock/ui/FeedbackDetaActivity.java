@@ -84,8 +84,8 @@ public class FeedbackDetaActivity extends BaseActivity {
             feedback_deta_type.setText("其他");
         }
         feedback_deta_num.setText(feedBackEntity.getSeq() + "");
-        String testStr = feedBackEntity.getCreatedAt().split("T")[0];
-        feedback_deta_time.setText(testStr);
+        String date = feedBackEntity.getCreatedAt().split("T")[0];
+        feedback_deta_time.setText(date);
     }
 
 

@@ -52,9 +52,9 @@ public class NewsDetailsActivity extends BaseActivity {
         if (dataEntity != null) {
             // The leading spaces indent the first line of the text.
             news_datails_context.setText("        " + dataEntity.getSummary());
-            String testStr = dataEntity.getUpdatedAt();
+            String updatedAt = dataEntity.getUpdatedAt();
             // Keeps the part before "T", for example "YYYY-MM-DDThh:mm:ss" becomes "YYYY-MM-DD".
-            String timeStr = testStr.split("T")[0];
+            String timeStr = updatedAt.split("T")[0];
             news_datails_time.setText(timeStr);
         }
     }
