@@ -130,9 +130,9 @@ public class AuthorRunAdapter extends BaseAdapter {
                     public Object parseNetworkResponse(Response response, int id) throws Exception {
                         // The body can be read only once, so it is turned into a string here and
                         // handed to onResponse.
-                        String boby = response.body().string();
-                        Log.e("jclock",boby);
-                        return boby;
+                        String body = response.body().string();
+                        Log.e("jclock",body);
+                        return body;
                     }
 
                     @Override

@@ -127,8 +127,7 @@ public class AuthorizeEndFragment extends Fragment {
                     public Object parseNetworkResponse(Response response, int id) throws Exception {
                         // string() consumes the body, so it can be read only once; the returned
                         // text reaches onResponse as Object.
-                        String boby = response.body().string();
-                        return boby;
+                        return response.body().string();
                     }
 
                     @Override

@@ -133,8 +133,7 @@ public class BindInfoActivity extends BaseActivity {
 
                     @Override
                     public Object parseNetworkResponse(Response response, int id) throws Exception {
-                        String string = response.body().string();
-                        return string;
+                        return response.body().string();
                     }
 
                     @Override
@@ -145,8 +144,8 @@ public class BindInfoActivity extends BaseActivity {
                     @Override
                     public void onResponse(Object response, int id) {
                         Log.e("jclock", "bind: " + response.toString());
-                        String revert = response.toString().trim();
-                        if (revert != null) {
+                        String reply = response.toString().trim();
+                        if (reply != null) {
                             try {
                                 JSONObject jsonObject = new JSONObject(response.toString());
                                 boolean error = jsonObject.getBoolean("error");
