@@ -48,7 +48,7 @@ public class AdvertiseActivity extends BaseActivity {
      * shows 3, 2 and then 1; the tick that sends 1 opens MainActivity, about three seconds after
      * resume.
      */
-    private int i = 4;
+    private int seconds = 4;
 
     private String fullImage;
     private String link;
@@ -119,8 +119,8 @@ public class AdvertiseActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Called on every resume, and `i` is not reset here, so a paused countdown continues from
-        // where it stopped.
+        // Called on every resume, and `seconds` is not reset here, so a paused countdown continues
+        // from where it stopped.
         handler.postDelayed(runnable , 1000);
     }
 
@@ -170,10 +170,10 @@ public class AdvertiseActivity extends BaseActivity {
     Runnable runnable = new Runnable() {
         @Override
         public void run() {
-            i --;
-            handler.sendEmptyMessage(i);
+            seconds --;
+            handler.sendEmptyMessage(seconds);
             // Reposts only while seconds remain, so the chain ends by itself after the last tick.
-            if (i > 0) {
+            if (seconds > 0) {
                 handler.postDelayed(runnable, 1000);
             }
         }
