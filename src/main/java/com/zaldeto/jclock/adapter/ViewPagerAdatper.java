@@ -19,8 +19,8 @@ public class ViewPagerAdatper extends FragmentPagerAdapter {
     }
 
     @Override
-    public Fragment getItem(int arg0) {
-        return mViews.get(arg0);
+    public Fragment getItem(int position) {
+        return mViews.get(position);
     }
 
 

@@ -187,7 +187,7 @@ public class SearchActivity extends BaseActivity implements PoiSearch.OnPoiSearc
     }
 
     @Override
-    public void onPoiItemSearched(PoiItem poiItem, int i) {
+    public void onPoiItemSearched(PoiItem poiItem, int rCode) {
 
     }
 
