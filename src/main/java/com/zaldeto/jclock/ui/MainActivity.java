@@ -673,8 +673,8 @@ public class MainActivity extends AppCompatActivity implements JCLockerManager.J
         SharedPreferences sharedPreferences = getSharedPreferences("zaldeto", Activity.MODE_PRIVATE);
         // Auto-lower: the key "auto"+sn holds the sn itself while the magnetic report says auto
         // mode is on. When it is found on connect, the lock is lowered at once with action 2.
-        String attr = sharedPreferences.getString("auto" + device.sn, "");
-        if (attr.equals(device.sn)) {
+        String autoSn = sharedPreferences.getString("auto" + device.sn, "");
+        if (autoSn.equals(device.sn)) {
             mManager.sendAction(2);
         }
 
@@ -719,8 +719,8 @@ public class MainActivity extends AppCompatActivity implements JCLockerManager.J
         } else {
             // Removing the flag stops the next connection from lowering the lock automatically.
             SharedPreferences sharedPreferences = getSharedPreferences("zaldeto", Activity.MODE_PRIVATE);
-            String attr = sharedPreferences.getString("auto" + device.sn, "");
-            if (attr != "") {
+            String autoSn = sharedPreferences.getString("auto" + device.sn, "");
+            if (autoSn != "") {
                 sharedPreferences.edit().remove("auto" + device.sn).commit();
             }
         }
@@ -736,7 +736,7 @@ public class MainActivity extends AppCompatActivity implements JCLockerManager.J
         if (value < 27) {
             value = 27;
         }
-        int value2 = 100 - (value - 27);
+        int level = 100 - (value - 27);
     }
 
     @Override
