@@ -586,8 +586,8 @@ public class SettingActivity extends BaseActivity implements JCLockerManager.JCL
      * characters makes a substring call throw StringIndexOutOfBoundsException, and that happens at
      * every call site before its connection check.
      */
-    private String getEntityMac(ParkEntity.DataEntity lockEntitys) {
-        String imei = lockEntitys.getImei();
+    private String getEntityMac(ParkEntity.DataEntity lockEntity) {
+        String imei = lockEntity.getImei();
         String lmac = imei.substring(4, imei.length());
         StringBuilder sb = new StringBuilder("");
         for (int i = 0; i < lmac.length() / 2; i++) {
